@@ -1,0 +1,10 @@
+package com.pelvilor.windshield.glass
+
+/**
+ * A glyph and its strokes; [r] and [d] are -1 until set.
+ */
+internal class Rune internal constructor(
+    @JvmField val g: Char,
+    @JvmField val s: List<IntArray>,
+    @JvmField var r: Int = -1, @JvmField var d: Int = -1,
+)
