@@ -139,7 +139,7 @@ class Camera(
      * With no display to ask, the rotation defaults to ROTATION_0.
      */
     private fun screen(): Int = try {
-        c.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).rotation
+        c.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).rotation
     } catch (_: Exception) { Surface.ROTATION_0 }
 
     /** The phone was turned, so the analysis follows the screen's rotation */

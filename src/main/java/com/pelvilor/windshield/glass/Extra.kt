@@ -19,7 +19,7 @@ interface Extra {
 
     fun moving(now: Long): Boolean
 
-    fun sensed(lin: FloatArray, gyro: DoubleArray)
+    fun sensed(lin: FloatArray?, gyro: DoubleArray?)
 
     fun shown(on: Boolean)
 }

@@ -77,7 +77,7 @@ class NativeGlass(
     /**
      * Null until the host sets it; takeoff, live and reading calls are dropped while it is null.
      */
-    var host: Host? = null
+    @JvmField var host: Host? = null
     private var shown = visible
     private val prefs: SharedPreferences = Records.prefs(c)
     private val scene = Scene(null, null).apply { instruments.whole = true }
@@ -414,7 +414,7 @@ class NativeGlass(
         return true
     }
 
-    var recenter: Runnable? = null
+    @JvmField var recenter: Runnable? = null
 
     override fun onSharedPreferenceChanged(p: SharedPreferences?, key: String?) {
         // A null key or the tilt key reads the tilt again without snapping.

@@ -7,6 +7,6 @@ import android.graphics.Path
  * goes) so it can be replayed. [clip] is another path to clip to; [out] requires
  * outside it.
  */
-internal class Op(@JvmField val path: Path, @JvmField val ink: Ink, @JvmField val clip: Path? = null,
+class Op(@JvmField val path: Path, @JvmField val ink: Ink, @JvmField val clip: Path? = null,
                   @JvmField val out: Boolean = false, @JvmField val bo: Float = 0.3f,
                   @JvmField val r: Float = 0f)

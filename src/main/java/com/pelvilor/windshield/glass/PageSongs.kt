@@ -59,9 +59,9 @@ internal class PageSongs(
     }
 
     override fun play(which: String): Long {
-        if (!inView()) return 0
+        if (!inView()) return 0L
         // Not fetched yet: start the fetch and return 0 this time.
-        val b = held[which] ?: return 0.also { fetch(which) }
+        val b = held[which] ?: return 0L.also { fetch(which) }
         // Stops the previous song first, which also cancels its fade.
         stopNow()
         val o = out()

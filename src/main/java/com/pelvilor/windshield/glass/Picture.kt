@@ -589,7 +589,7 @@ object Picture {
         // Indices past the bodies are kept only if their marks are on.
         val onPl = giveWay().filter { m[it].on }
         val avoid = onPl.map { doubleArrayOf(m[it].X, m[it].Y, m[it].r + 0.7 * spanPx) }
-        z.lay(proj, R, cs, labSize, gs, sc.clock.boxes(phone), avoid, f.time, sc.glass.calm, sc.labShowing(f.time))
+        z.lay(proj, R, cs, labSize.toDouble(), gs, sc.clock.boxes(phone), avoid, f.time, sc.glass.calm, sc.labShowing(f.time))
         z.drawLines(c, f.time, sc.glass.calm)
         z.drawLabels(c, lab, phone, f.time, sc.glass.calm, sc.signNamed(f.time), word)
 

@@ -3,7 +3,7 @@ package com.pelvilor.windshield.glass
 /**
  * World to screen: the frame's own camera.
  */
-internal class Proj(
+class Proj(
     private val cx: Double, private val cy: Double, private val M: Mat, private val x: Double,
     private val y: Double, private val k: Double, private val ch: Double, private val sh: Double,
     val sin: Double,

@@ -4,7 +4,7 @@ package com.pelvilor.windshield.glass
  * The live readings written over what the faces drew. Each stays null until a
  * value arrives.
  */
-internal class Readings {
+class Readings {
     /**
      * Null means no value yet; treat it as absent, not as zero.
      */
@@ -19,7 +19,7 @@ internal class Readings {
     @JvmField var units = "c"
     @JvmField val got = HashMap<String, Long>()
 
-    internal class Wx(
+    class Wx(
         @JvmField val baro: Double? = null,
         @JvmField val trend: String? = null,
         @JvmField val windDir: Double? = null,
@@ -28,7 +28,7 @@ internal class Readings {
         @JvmField val cloud: Double? = null,
     )
 
-    internal class Sea(
+    class Sea(
         @JvmField val sl: List<Double>,
         @JvmField val i: Int,
         @JvmField val state: String,

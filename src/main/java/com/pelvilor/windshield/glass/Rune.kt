@@ -3,8 +3,8 @@ package com.pelvilor.windshield.glass
 /**
  * A glyph and its strokes; [r] and [d] are -1 until set.
  */
-internal class Rune internal constructor(
+class Rune internal constructor(
     @JvmField val g: Char,
-    @JvmField val s: List<IntArray>,
+    @JvmField val s: MutableList<IntArray>,
     @JvmField var r: Int = -1, @JvmField var d: Int = -1,
 )

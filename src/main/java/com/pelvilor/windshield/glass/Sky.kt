@@ -420,14 +420,14 @@ object Sky {
 
         if (name == "Sun") {
             val halo = 2.2 * s
-            ops += Op(circle(halo), Ink.BH, glow = halo.toFloat())
+            ops += Op(circle(halo), Ink.BH, r = halo.toFloat())
             ops += Op(circle(s), Ink.BF_THIN)
             return Art(ops, pp, uu, 1.5 * s, s)
         }
 
         if (!br.scale) {
             ops += Op(circle(s), Ink.BG)
-            litPath?.let { ops += Op(it, Ink.BL, alpha = br.shade.toFloat()) }
+            litPath?.let { ops += Op(it, Ink.BL, bo = br.shade.toFloat()) }
             // surface detail
             val surf = SURF[name]
             if (surf != null && litPath != null) {
@@ -566,8 +566,8 @@ object Sky {
         }
         // Paint order: back rings, disc, faint lit overlay, detail, outline, front rings.
         ops.addAll(backOps)
-        ops += Op(circle(s), Ink.SKG, glow = s.toFloat())
-        litPath?.let { ops += Op(it, Ink.BL, alpha = 0.2f) }
+        ops += Op(circle(s), Ink.SKG, r = s.toFloat())
+        litPath?.let { ops += Op(it, Ink.BL, bo = 0.2f) }
         ops.addAll(detailOps)
         ops += Op(circle(s), Ink.BO)
         ops.addAll(frontOps)
