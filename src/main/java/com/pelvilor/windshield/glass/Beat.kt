@@ -1,6 +1,7 @@
 package com.pelvilor.windshield.glass
 
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 // SKELETON: to be filled (issue 6).
 class Beat(
@@ -21,6 +22,7 @@ class Beat(
     fun stop() {}
 
     companion object {
-        fun threads(): ExecutorService = TODO()
+        /** A new pool of daemon threads, so asking never keeps the app alive; each caller owns its pool. */
+        fun threads(): ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "fcw-beat").apply { isDaemon = true } }
     }
 }
