@@ -51,7 +51,7 @@ class Start {
         val widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(GlassWidget::class.java, R.layout.glass_widget)
         idle(1)
-        val still = widgets.getViewFor(id).findViewById<ImageView>(R.id.glass).drawable as BitmapDrawable
+        val still = widgets.getViewFor(id).findViewById<ImageView>(R.id.glass)!!.drawable as BitmapDrawable
         save(still.bitmap, "widget.png")
 
         // The app's own screen.

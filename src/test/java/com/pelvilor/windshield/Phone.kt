@@ -2,6 +2,7 @@ package com.pelvilor.windshield
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Rect
 import android.service.wallpaper.WallpaperService
 import android.view.Surface
@@ -12,11 +13,21 @@ import org.robolectric.Robolectric
 class Phone(val w: Int = 1080, val h: Int = 2340) : SurfaceHolder {
     val bitmap: Bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     var posts = 0
+    /** The words the last frame wrote. */
+    val texts = ArrayList<String>()
+
+    private inner class Glass : Canvas(bitmap) {
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            texts.add(text); super.drawText(text, x, y, paint)
+        }
+    }
+
+    private fun frame(): Canvas { texts.clear(); return Glass() }
     private val screen by lazy { Surface(android.graphics.SurfaceTexture(0)) }
 
-    override fun lockCanvas(): Canvas = Canvas(bitmap)
-    override fun lockCanvas(dirty: Rect?): Canvas = Canvas(bitmap)
-    override fun lockHardwareCanvas(): Canvas = Canvas(bitmap)
+    override fun lockCanvas(): Canvas = frame()
+    override fun lockCanvas(dirty: Rect?): Canvas = frame()
+    override fun lockHardwareCanvas(): Canvas = frame()
     override fun unlockCanvasAndPost(canvas: Canvas) { posts++ }
     override fun getSurface(): Surface = screen
     override fun getSurfaceFrame() = Rect(0, 0, w, h)
