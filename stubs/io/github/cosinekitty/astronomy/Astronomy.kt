@@ -122,11 +122,21 @@ internal fun obliquity(t: Double) = (84381.448 - 46.8150 * t - 0.00059 * t * t +
 internal fun eqjToEqd(time: Time) = precession(time.t)
 
 object Astronomy {
-    fun equator(body: Body, time: Time, observer: Observer, epoch: EquatorEpoch, aberration: Aberration): Equatorial = TODO()
-    fun geoVector(body: Body, time: Time, aberration: Aberration): Vector = TODO()
-    fun rotationAxis(body: Body, time: Time): AxisInfo = TODO()
-    fun moonPhase(time: Time): Double = TODO()
-    fun illumination(body: Body, time: Time): IllumInfo = TODO()
+    /** Right ascension and declination of a body as the observer sees it (the Moon's parallax included). */
+    fun equator(body: Body, time: Time, observer: Observer, epoch: EquatorEpoch, aberration: Aberration): Equatorial {
+        val p = eqjToEqd(time)
+        val v = p.rotate(geoVector(body, time, aberration)) - observerVector(time, observer)
+        return (if (epoch == EquatorEpoch.J2000) p.inverse().rotate(v) else v).toEquatorial()
+    }
+
+    fun geoVector(body: Body, time: Time, aberration: Aberration): Vector =
+        io.github.cosinekitty.astronomy.geoVector(body, time, aberration)
+
+    fun rotationAxis(body: Body, time: Time): AxisInfo = io.github.cosinekitty.astronomy.rotationAxis(body, time)
+
+    fun moonPhase(time: Time): Double = io.github.cosinekitty.astronomy.moonPhase(time)
+
+    fun illumination(body: Body, time: Time): IllumInfo = IllumInfo(phaseAngle(body, time))
 
     /** Greenwich mean sidereal time in hours (Meeus 12.4). */
     fun siderealTime(time: Time): Double {
@@ -177,10 +187,3 @@ object Astronomy {
         return Vector(r * cos(th), r * sin(th), (EARTH_KM * s + h) * sin(lat) / AU_KM, time)
     }
 }
-
-fun geoVector(body: Body, time: Time, aberration: Aberration): Vector = TODO()
-fun sunPosition(time: Time): Ecliptic = TODO()
-fun eclipticGeoMoon(time: Time): Spherical = TODO()
-fun equatorialToEcliptic(v: Vector): Ecliptic = TODO()
-fun rotationEctEqj(time: Time): RotationMatrix = TODO()
-fun constellation(ra: Double, dec: Double): ConstellationInfo = TODO()
