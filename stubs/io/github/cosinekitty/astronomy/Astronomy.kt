@@ -45,9 +45,9 @@ class Observer(val latitude: Double, val longitude: Double, val height: Double)
 
 /** A position, in AU, in the frame the call that made it names. */
 class Vector(val x: Double, val y: Double, val z: Double, val t: Time) {
-    fun length() = sqrt(x * x + y * y + z * z)
+    internal fun length() = sqrt(x * x + y * y + z * z)
 
-    operator fun minus(o: Vector) = Vector(x - o.x, y - o.y, z - o.z, t)
+    internal operator fun minus(o: Vector) = Vector(x - o.x, y - o.y, z - o.z, t)
 
     /** Right ascension (hours, 0..24) and declination (degrees). */
     fun toEquatorial(): Equatorial =
