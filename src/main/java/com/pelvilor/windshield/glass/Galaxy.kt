@@ -8,9 +8,7 @@ import android.util.Log
 
 import io.github.cosinekitty.astronomy.Astronomy
 import io.github.cosinekitty.astronomy.Observer
-import io.github.cosinekitty.astronomy.RotationMatrix
 import io.github.cosinekitty.astronomy.Time
-import io.github.cosinekitty.astronomy.Vector
 
 import java.util.Locale
 
@@ -153,7 +151,7 @@ class Galaxy {
         return try {
             val t = Time.fromMillisecondsSince1970(now)
             val m = Astronomy.rotationEqjHor(t, Observer(la, lo, 0.0))
-            fun h(a: DoubleArray) = hor(m, a, t)
+            fun h(a: DoubleArray) = Sky.hor(m, a, t)
             plane = PLANE.map(::h); sgp = SGP.map(::h); dots = DWARF_V.map(::h); spots = SPOTS.map(::h)
             for (g in ig) g.pts = OUT[g.i].map(::h).toTypedArray()
             key = k; at = now; true
@@ -300,12 +298,6 @@ class Galaxy {
                 val t = 2 * PI * j / OUT_N
                 Sky.unit(Sky.mix(Sky.mix(c, 1.0, u, a * cos(t)), 1.0, v, b * sin(t)))!!
             }
-        }
-
-        /** Equatorial J2000 to the observer's east, north, up, as Sky does. */
-        private fun hor(m: RotationMatrix, a: DoubleArray, t: Time): DoubleArray {
-            val h = m.rotate(Vector(a[0], a[1], a[2], t))
-            return doubleArrayOf(-h.y, h.x, h.z)
         }
 
         /** 1 in front, easing to 0.45 over the first 0.10 behind the limb. */

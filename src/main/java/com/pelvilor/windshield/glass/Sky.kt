@@ -106,7 +106,7 @@ object Sky {
     private fun time(ms: Long) = Time.fromMillisecondsSince1970(ms)
 
     // equatorial J2000 vector -> horizontal (east, north, up)
-    private fun hor(matrix: RotationMatrix, a: DoubleArray, t: Time): DoubleArray {
+    internal fun hor(matrix: RotationMatrix, a: DoubleArray, t: Time): DoubleArray {
         val h = matrix.rotate(Vector(a[0], a[1], a[2], t))
         // Reorders the rotated vector to (east, north, up), the same axes skyVec uses. Azimuth 90°
         // gives x = 1.
