@@ -98,6 +98,8 @@ internal class PageSongs(
     }
 
     fun holds(which: String) = which in held
+    /** A held clip's bytes, for the page's own request of it. */
+    fun clip(which: String) = held[which]
 
     /** The platform's player. */
     internal interface Out {
