@@ -140,7 +140,8 @@ public class Senses {
 
     public void saver(boolean on) { saving = on; pace(); }
     public void low(boolean on) { low = on; pace(); }
-    public boolean saving() { return saving; }
+    /** The glass saves power while the system's saver is on or the battery is low. */
+    public boolean saving() { return saving || low; }
     public boolean low() { return low; }
 
     public void locked(boolean on) { locked = on; tell(); }

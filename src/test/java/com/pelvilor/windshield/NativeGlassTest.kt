@@ -46,13 +46,15 @@ class NativeGlassTest {
         val x = (500 + v[0] * 272) * s
         val y = (phone.h - phone.w) / 2f + (500 - v[1] * 272) * s
         val t = SystemClock.uptimeMillis()
+        val touchedAt = System.currentTimeMillis()
         engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
         idle(1500)
         assertTrue(phone.texts.toString(), "SUN" in phone.texts)
         assertTrue(phone.texts.toString(), "${Sky.PL[1].second}\uFE0E" in phone.texts)
 
-        // The labels fade out 9.5 s after the touch.
-        idle(9000)
+        // The labels fade out 9.5 s after the touch, on the wall clock the glass keeps.
+        Thread.sleep(maxOf(0L, touchedAt + 9_600 - System.currentTimeMillis()))
+        idle(6000)
         assertEquals(listOf<String>(), phone.texts.filter { it == sun || it == "SUN" })
     }
 }
