@@ -1,0 +1,77 @@
+package com.pelvilor.windshield
+
+import android.Manifest
+import android.app.WallpaperManager
+import android.hardware.display.VirtualDisplay
+import android.service.wallpaper.WallpaperService
+import android.view.MotionEvent
+import android.webkit.WebView
+import com.pelvilor.windshield.glass.Switch
+import java.time.Duration
+import kotlin.math.roundToInt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+
+/** J13: with the glass switch off the wallpaper shows the page in a WebView on a virtual display. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xhdpi", instrumentedPackages = ["com.pelvilor.windshield"])
+class PageTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val url = "https://pelvilor.com/preflight/"
+
+    @Before fun off() = Switch.set(app, false)
+
+    /** The engine on a phone already at the page's scaled size, so the first surface change makes the display. */
+    private fun engine(): WallpaperService.Engine {
+        val m = app.resources.displayMetrics
+        return Phone.engine(Phone((m.widthPixels * 0.75f).roundToInt(), (m.heightPixels * 0.75f).roundToInt()))
+    }
+    private fun Any.field(n: String): Any = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this)!!
+    private fun Any.call(m: String, vararg a: Any): Any? =
+        javaClass.declaredMethods.first { it.name == m }.apply { isAccessible = true }.invoke(this, *a)
+    private fun WallpaperService.Engine.touch(act: Int, x: Float, y: Float) =
+        onTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0))
+    private fun later(ms: Long) = ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+
+    @Test fun pageRunsTheWallpaper() {
+        val e = engine()
+        val web = e.field("web") as WebView
+        val page = shadowOf(web)
+        ShadowLooper.idleMainLooper()
+        assertEquals((e.field("vd") as VirtualDisplay).display.displayId, web.display.displayId)
+        assertEquals(url, page.lastLoadedUrl)
+        page.webViewClient.onPageFinished(web, url)
+        assertTrue("the wall's boot script runs last", Web.boot(false) == page.lastEvaluatedJavascript)
+
+        val fcws = page.getJavascriptInterface("FCWS")
+        assertEquals(false, fcws.call("camOk"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertEquals(true, fcws.call("camOk"))
+
+        // A touch hovers the page, a pair of taps presses it; both in CSS pixels (density 2).
+        e.touch(MotionEvent.ACTION_DOWN, 100f, 200f)
+        assertEquals("window.__fcwTouch&&__fcwTouch(50.0,100.0)", page.lastEvaluatedJavascript)
+        e.touch(MotionEvent.ACTION_UP, 100f, 200f)
+        later(150)
+        e.touch(MotionEvent.ACTION_DOWN, 104f, 200f)
+        e.touch(MotionEvent.ACTION_UP, 104f, 200f)
+        assertEquals("window.__fcwTap&&__fcwTap(52.0,100.0)", page.lastEvaluatedJavascript)
+
+        // Back after more than six hours away, the page loads afresh.
+        web.loadUrl("about:blank")
+        e.onVisibilityChanged(false)
+        later(6 * 3_600_000L + 1)
+        e.onVisibilityChanged(true)
+        assertEquals(url, page.lastLoadedUrl)
+    }
+}
