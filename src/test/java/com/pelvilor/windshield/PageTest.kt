@@ -11,6 +11,7 @@ import java.time.Duration
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +37,7 @@ class PageTest {
         val m = app.resources.displayMetrics
         return Phone.engine(Phone((m.widthPixels * 0.75f).roundToInt(), (m.heightPixels * 0.75f).roundToInt()))
     }
-    private fun Any.field(n: String): Any = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this)!!
+    private fun Any.field(n: String): Any? = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this)
     private fun Any.call(m: String, vararg a: Any): Any? =
         javaClass.declaredMethods.first { it.name == m }.apply { isAccessible = true }.invoke(this, *a)
     private fun WallpaperService.Engine.touch(act: Int, x: Float, y: Float) =
@@ -53,7 +54,7 @@ class PageTest {
         page.webViewClient.onPageFinished(web, url)
         assertTrue("the wall's boot script runs last", Web.boot(false) == page.lastEvaluatedJavascript)
 
-        val fcws = page.getJavascriptInterface("FCWS")
+        val fcws = page.getJavascriptInterface("FCWS")!!
         assertEquals(false, fcws.call("camOk"))
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(true, fcws.call("camOk"))
@@ -73,5 +74,49 @@ class PageTest {
         later(6 * 3_600_000L + 1)
         e.onVisibilityChanged(true)
         assertEquals(url, page.lastLoadedUrl)
+    }
+
+    @Test fun tapsCountOnlyWhenQuickNearAndOnce() {
+        val e = engine()
+        val page = shadowOf(e.field("web") as WebView)
+        // What a tap at x leaves last: the page's hover, or its press when it completes a pair.
+        fun tap(x: Float, hold: Long = 0): String {
+            e.touch(MotionEvent.ACTION_DOWN, x, 200f); later(hold); e.touch(MotionEvent.ACTION_UP, x, 200f)
+            return page.lastEvaluatedJavascript.substringBefore("(")
+        }
+        val hover = "window.__fcwTouch&&__fcwTouch"
+        assertEquals(hover, tap(100f, hold = 300))              // held too long: no tap
+        later(100); assertEquals(hover, tap(100f))
+        e.onCommand(WallpaperManager.COMMAND_TAP, 100, 200, 0, null, false) // the same tap told again
+        assertEquals("window.__fcwTouch&&__fcwTouch(50.0,100.0)", page.lastEvaluatedJavascript)
+        later(100); assertEquals(hover, tap(240f))              // 70 dp off: a new first tap
+        later(100); assertEquals("window.__fcwTap&&__fcwTap", tap(240f))
+        later(100); assertEquals(hover, tap(240f))              // a third tap starts a new pair
+    }
+
+    @Test fun pageFollowsTheWallpapersLife() {
+        val phone = Phone()                                     // full size: the page waits for its scaled surface
+        val e = Phone.engine(phone)
+        assertNull(e.field("vd"))
+        val m = app.resources.displayMetrics
+        e.onSurfaceChanged(phone, 0, (m.widthPixels * 0.75f).roundToInt(), (m.heightPixels * 0.75f).roundToInt())
+        val vd = e.field("vd") as VirtualDisplay
+        assertEquals(240, vd.display.let { val d = android.util.DisplayMetrics(); it.getMetrics(d); d.densityDpi })
+
+        val web = e.field("web") as WebView
+        val page = shadowOf(web)
+        web.loadUrl("about:blank")
+        e.onVisibilityChanged(false)
+        assertTrue(page.wasOnPauseCalled())
+        later(6 * 3_600_000L - 1)
+        e.onVisibilityChanged(true)
+        assertTrue(page.wasOnResumeCalled())
+        assertEquals("about:blank", page.lastLoadedUrl)         // not yet stale
+
+        val pres = e.field("pres") as android.app.Presentation
+        e.onDestroy()
+        assertFalse(pres.isShowing)
+        assertTrue(page.wasDestroyCalled())
+        assertFalse(vd.display.isValid)
     }
 }
