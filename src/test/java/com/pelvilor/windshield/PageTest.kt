@@ -2,7 +2,10 @@ package com.pelvilor.windshield
 
 import android.Manifest
 import android.app.WallpaperManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.display.VirtualDisplay
+import android.os.PowerManager
 import android.service.wallpaper.WallpaperService
 import android.view.MotionEvent
 import android.webkit.WebView
@@ -20,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
 /** J13: with the glass switch off the wallpaper shows the page in a WebView on a virtual display. */
@@ -118,5 +124,29 @@ class PageTest {
         assertFalse(pres.isShowing)
         assertTrue(page.wasDestroyCalled())
         assertFalse(vd.display.isValid)
+    }
+
+    @Test fun pagesCallsReachTheSenses() {
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        shadowOf(app.getSystemService(PowerManager::class.java)!!).setIsPowerSaveMode(true)
+        val e = engine()
+        val page = shadowOf(e.field("web") as WebView)
+        val fcws = page.getJavascriptInterface("FCWS")!!
+        // The pose as the page is fed it, ending in the sensors' interval.
+        fun felt(): String {
+            val r = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(r)
+                .setValues(floatArrayOf(0f, 0f, 0f, 1f)).build(), r)
+            return page.lastEvaluatedJavascript.substringAfterLast(",")
+        }
+        assertEquals(true, fcws.call("saver"))
+        assertEquals("66.667)", felt())
+        fcws.call("live", true); ShadowLooper.idleMainLooper()
+        assertEquals("20.0)", felt())
+        fcws.call("reading", 5000); ShadowLooper.idleMainLooper()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        fcws.call("recenter"); ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("window.__fcwRe&&__fcwRe(\"restarted\")", page.lastEvaluatedJavascript)
     }
 }

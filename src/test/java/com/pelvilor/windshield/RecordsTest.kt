@@ -32,7 +32,11 @@ class RecordsTest {
     private fun page() = shadowOf(Web.make(app, false)).getJavascriptInterface("FCWN") as Records.Bridge
 
     private fun Any.field(n: String): Any = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this)!!
-    private fun scene(e: WallpaperService.Engine) = e.field("nat").field("scene") as Scene
+    /** The glass's scene, with the wallpaper behind the app where the page is edited. */
+    private fun scene(e: WallpaperService.Engine): Scene {
+        e.onVisibilityChanged(false)
+        return e.field("nat").field("scene") as Scene
+    }
 
     @Test fun pagesRecordReachesTheGlass() {
         val scene = scene(Phone.engine())
