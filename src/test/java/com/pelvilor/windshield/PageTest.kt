@@ -38,16 +38,18 @@ class PageTest {
 
     @Before fun off() = Switch.set(app, false)
 
-    /** The engine on a phone already at the page's scaled size, so the first surface change makes the display. */
-    private fun engine(): WallpaperService.Engine {
-        val m = app.resources.displayMetrics
-        return Phone.engine(Phone((m.widthPixels * 0.75f).roundToInt(), (m.heightPixels * 0.75f).roundToInt()))
-    }
+    /** The page's size: the screen's at RES 0.75. */
+    private fun scaled(n: Int) = (n * 0.75f).roundToInt()
+    private val m = app.resources.displayMetrics
+    /** The engine on a phone already at the page's size, so the first surface change makes the display. */
+    private fun engine() = Phone.engine(Phone(scaled(m.widthPixels), scaled(m.heightPixels)))
     private fun Any.field(n: String): Any? = javaClass.getDeclaredField(n).apply { isAccessible = true }.get(this)
     private fun Any.call(m: String, vararg a: Any): Any? =
         javaClass.declaredMethods.first { it.name == m }.apply { isAccessible = true }.invoke(this, *a)
-    private fun WallpaperService.Engine.touch(act: Int, x: Float, y: Float) =
-        onTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0))
+    private fun WallpaperService.Engine.touch(act: Int, x: Float) = onTouchEvent(MotionEvent.obtain(0, 0, act, x, 200f, 0))
+    private fun WallpaperService.Engine.tap(x: Float, hold: Long = 0) {
+        touch(MotionEvent.ACTION_DOWN, x); later(hold); touch(MotionEvent.ACTION_UP, x)
+    }
     private fun later(ms: Long) = ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
 
     @Test fun pageRunsTheWallpaper() {
@@ -66,12 +68,10 @@ class PageTest {
         assertEquals(true, fcws.call("camOk"))
 
         // A touch hovers the page, a pair of taps presses it; both in CSS pixels (density 2).
-        e.touch(MotionEvent.ACTION_DOWN, 100f, 200f)
+        e.touch(MotionEvent.ACTION_DOWN, 100f)
         assertEquals("window.__fcwTouch&&__fcwTouch(50.0,100.0)", page.lastEvaluatedJavascript)
-        e.touch(MotionEvent.ACTION_UP, 100f, 200f)
-        later(150)
-        e.touch(MotionEvent.ACTION_DOWN, 104f, 200f)
-        e.touch(MotionEvent.ACTION_UP, 104f, 200f)
+        e.touch(MotionEvent.ACTION_UP, 100f)
+        later(150); e.tap(104f)
         assertEquals("window.__fcwTap&&__fcwTap(52.0,100.0)", page.lastEvaluatedJavascript)
 
         // Back after more than six hours away, the page loads afresh.
@@ -86,10 +86,7 @@ class PageTest {
         val e = engine()
         val page = shadowOf(e.field("web") as WebView)
         // What a tap at x leaves last: the page's hover, or its press when it completes a pair.
-        fun tap(x: Float, hold: Long = 0): String {
-            e.touch(MotionEvent.ACTION_DOWN, x, 200f); later(hold); e.touch(MotionEvent.ACTION_UP, x, 200f)
-            return page.lastEvaluatedJavascript.substringBefore("(")
-        }
+        fun tap(x: Float, hold: Long = 0): String { e.tap(x, hold); return page.lastEvaluatedJavascript.substringBefore("(") }
         val hover = "window.__fcwTouch&&__fcwTouch"
         assertEquals(hover, tap(100f, hold = 300))              // held too long: no tap
         later(100); assertEquals(hover, tap(100f))
@@ -104,12 +101,11 @@ class PageTest {
         val phone = Phone()                                     // full size: the page waits for its scaled surface
         val e = Phone.engine(phone)
         assertNull(e.field("vd"))
-        val m = app.resources.displayMetrics
-        e.onSurfaceChanged(phone, 0, (m.widthPixels * 0.75f).roundToInt(), (m.heightPixels * 0.75f).roundToInt())
+        e.onSurfaceChanged(phone, 0, scaled(m.widthPixels), scaled(m.heightPixels))
         val vd = e.field("vd") as VirtualDisplay
-        assertEquals(240, vd.display.let { val d = android.util.DisplayMetrics(); it.getMetrics(d); d.densityDpi })
-
         val web = e.field("web") as WebView
+        // xhdpi's 320 dpi, scaled as the size is.
+        assertEquals(240, android.util.DisplayMetrics().also { vd.display.getRealMetrics(it) }.densityDpi)
         val page = shadowOf(web)
         web.loadUrl("about:blank")
         e.onVisibilityChanged(false)

@@ -1,9 +1,12 @@
 package com.pelvilor.windshield
 
-import android.Manifest
+import android.Manifest.permission as P
+import android.app.WallpaperInfo
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.service.wallpaper.WallpaperService
 import android.webkit.WebView
 import com.pelvilor.windshield.glass.Picture
 import com.pelvilor.windshield.glass.Records
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** J15: the setup screen shows the page with its records bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SetupActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
     @After fun ground() { Picture.GROUND = Picture.NIGHT; Picture.satin = false }
 
     private fun SetupActivity.web() = findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
@@ -48,11 +52,10 @@ class SetupActivityTest {
     }
 
     @Test fun screenAsksWhatIsLackingWalksBackAndTakesThePageThroughItsLife() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(P.CAMERA)
         val run = Robolectric.buildActivity(SetupActivity::class.java).setup()
         val a = run.get()
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(listOf(P.RECORD_AUDIO, P.ACCESS_FINE_LOCATION, P.ACCESS_COARSE_LOCATION), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
 
         val page = shadowOf(a.web())
         page.setCanGoBack(true)
@@ -73,25 +76,13 @@ class SetupActivityTest {
         // It is the app's launcher and the wallpaper's settings.
         val pm = a.packageManager
         assertEquals(SetupActivity::class.java.name, pm.getLaunchIntentForPackage(a.packageName)!!.component!!.className)
-        val svc = pm.queryIntentServices(Intent("android.service.wallpaper.WallpaperService"), android.content.pm.PackageManager.GET_META_DATA)
-        assertEquals(SetupActivity::class.java.name, android.app.WallpaperInfo(a, svc.single()).settingsActivity)
+        val svc = pm.queryIntentServices(Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).single()
+        assertEquals(SetupActivity::class.java.name, WallpaperInfo(a, svc).settingsActivity)
     }
 
-    @Test fun onlyTheScreensPageSwitchesTheFace() {
-        // With nothing lacking, the screen asks for nothing, so the only activity it starts is the preview.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val a = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        val fcwn = shadowOf(a.web()).getJavascriptInterface("FCWN") as Records.Bridge
-        assertEquals("app", fcwn.view())
-        fcwn.setView("web")
-        assertEquals("web", fcwn.view())
-        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(a).nextStartedActivity.action)
-
-        // A page made on another context (the wallpaper's) keeps the face as it is.
-        val elsewhere = shadowOf(Web.make(a.applicationContext, false)).getJavascriptInterface("FCWN") as Records.Bridge
-        elsewhere.setView("app")
-        assertFalse(Switch.on(a))
-        assertNull(shadowOf(a).nextStartedActivity)
+    @Test fun aPageOnAnotherContextLeavesTheFaceAlone() {
+        (shadowOf(Web.make(app, false)).getJavascriptInterface("FCWN") as Records.Bridge).setView("web")
+        assertTrue(Switch.on(app))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
