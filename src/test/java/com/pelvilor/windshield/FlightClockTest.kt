@@ -1,6 +1,9 @@
 package com.pelvilor.windshield
 
 import android.os.Looper
+import android.os.SystemClock
+import android.service.wallpaper.WallpaperService
+import android.view.MotionEvent
 import com.pelvilor.windshield.glass.Records
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 
 /** J7: the flight clock on the native glass while a flight is open. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,33 +36,44 @@ class FlightClockTest {
 
     @Test fun anOpenFlightShowsLocalTimeAndLapseAndSweepsTheRing() {
         val takeoff = System.currentTimeMillis() - 95 * 60_000L - 5_000
-        record("""{"takeoff":$takeoff}""")
+        val open = """{"takeoff":$takeoff}"""
+        val landed = """{"takeoff":$takeoff,"landing":${System.currentTimeMillis()}}"""
+        record(open)
         val phone = Phone()
-        Phone.engine(phone)
+        val engine = Phone.engine(phone)
         idle(3000)
+        val aloft = phone.bitmap.copy(phone.bitmap.config!!, false)
+        record(landed)
+        idle(3000)
+        // 35 minutes into the hour, the ring sweeps from the top clockwise to 210°, and a landing
+        // takes it away.
+        for (d in 20..190 step 10) assertTrue("$d°", ringDiffers(aloft, phone, d))
+        for (d in 230..340 step 10) assertFalse("$d°", ringDiffers(aloft, phone, d))
+
+        // The figures show with the labels, on a touch.
+        record(open)
+        touch(engine)
         val local = SimpleDateFormat("HH:mm", Locale.UK).apply { timeZone = TimeZone.getTimeZone(zone) }
             .format(Date(System.currentTimeMillis()))
         assertTrue(phone.texts.toString(), local in phone.texts)
         assertTrue(phone.texts.toString(), "T+01:35" in phone.texts)
-        // 35 minutes into the hour: the ring stands at 210° clockwise from the top, and nothing past it.
-        val ring = ringLit(phone)
-        assertTrue(ring[200]); assertFalse(ring[240])
-
-        record("""{"takeoff":$takeoff,"landing":${System.currentTimeMillis()}}""")
-        idle(3000)
+        record(landed)
+        touch(engine)
         assertFalse(phone.texts.toString(), phone.texts.any { it.startsWith("T+") })
-        assertFalse(ringLit(phone)[200])
     }
 
-    /** Whether the clock's ring (radius DR + 10 = 282 design units) is lit at each whole degree. */
-    private fun ringLit(phone: Phone): BooleanArray {
+    private fun touch(engine: WallpaperService.Engine) {
+        val t = SystemClock.uptimeMillis()
+        engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle(1500)
+    }
+
+    /** Whether the clock's ring (radius DR + 10 = 282 design units) at [deg] differs clearly between [a] and the phone's frame. */
+    private fun ringDiffers(a: android.graphics.Bitmap, phone: Phone, deg: Int): Boolean {
         val s = minOf(phone.w, phone.h) / 1000.0
-        val ground = phone.bitmap.getPixel(5, 5)
-        return BooleanArray(360) { d ->
-            val a = Math.toRadians(d.toDouble())
-            val x = phone.w / 2.0 + 282 * s * Math.sin(a); val y = phone.h / 2.0 - 282 * s * Math.cos(a)
-            (-2..2).any { k -> phone.bitmap.getPixel(x.toInt() + k, y.toInt()) != ground } ||
-                (-2..2).any { k -> phone.bitmap.getPixel(x.toInt(), y.toInt() + k) != ground }
-        }
+        val r = Math.toRadians(deg.toDouble())
+        val x = (phone.w / 2.0 + 282 * s * Math.sin(r)).toInt(); val y = (phone.h / 2.0 - 282 * s * Math.cos(r)).toInt()
+        fun far(p: Int, q: Int) = (0..16 step 8).any { abs((p shr it and 255) - (q shr it and 255)) > 24 }
+        return (-3..3).any { k -> far(a.getPixel(x + k, y), phone.bitmap.getPixel(x + k, y)) || far(a.getPixel(x, y + k), phone.bitmap.getPixel(x, y + k)) }
     }
 }
