@@ -1,6 +1,8 @@
 package androidx.camera.core
 
-// SKELETON: to be filled (issue 4).
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
+
+/** Which of the phone's cameras to open: the one on the back or the one beside the screen */
 class CameraSelector private constructor(val front: Boolean) {
     companion object {
         @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(false)

@@ -2,14 +2,18 @@ package androidx.camera.core.resolutionselector
 
 import android.util.Size
 
-// SKELETON: to be filled (issue 4).
-class ResolutionSelector private constructor() {
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
+
+/** The frame size asked of the camera; the stand-in's cameras give the strategy's bound size */
+class ResolutionSelector private constructor(val resolutionStrategy: ResolutionStrategy?) {
     class Builder {
-        fun setResolutionStrategy(strategy: ResolutionStrategy): Builder = this
-        fun build(): ResolutionSelector = TODO()
+        private var strategy: ResolutionStrategy? = null
+        fun setResolutionStrategy(strategy: ResolutionStrategy): Builder { this.strategy = strategy; return this }
+        fun build() = ResolutionSelector(strategy)
     }
 }
 
+/** The wanted size and what to do when a camera lacks it; the stand-in's cameras have every size */
 class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
     companion object { const val FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER = 2 }
 }
