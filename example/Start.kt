@@ -2,6 +2,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.ImageView
 import com.pelvilor.windshield.GlassWidget
@@ -38,12 +40,17 @@ class Start {
         val page = Records.Bridge(app)
         val now = System.currentTimeMillis()
         page.put(Records.keys()[0], """{"loc":{"name":"Zurich","lat":47.37,"lon":8.54,"tz":"Europe/Zurich"},
-            "session":{"takeoff":${now - 95 * 60_000}},"zodiac":"tropical","wheel":"hoop","houses":"placidus"}""")
+            "session":{"takeoff":${now - 95 * 60_000}},"birth":{"date":"1990-05-01"},"zodiac":"trop","wheel":"true","houses":"plac"}""")
 
         // The wallpaper: its engine on a phone's screen, shown for a few seconds.
         val phone = Phone()
         val engine = Phone.engine(phone)
         idle(3)
+        // A touch on the glass brings up its words: compass letters, labels, the clock's figures.
+        val t = SystemClock.uptimeMillis()
+        engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40f, 40f, 0))
+        engine.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40f, 40f, 0))
+        idle(2)
         save(phone.bitmap, "wallpaper.png")
         engine.onDestroy()
 
@@ -56,16 +63,17 @@ class Start {
 
         // The app's own screen.
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        println("setup screen loaded: " + shadowOf(setup.window.decorView.findViewOfType<WebView>()).lastLoadedUrl)
+        println("setup screen loaded: " + shadowOf(shown(setup.window)).lastLoadedUrl)
 
         // The same wallpaper with the glass switch off: the page path.
         Switch.set(app, false)
         val pagePhone = Phone()
         val pageEngine = Phone.engine(pagePhone)
+        // The page asks for a scaled surface; the system hands it over.
+        pagePhone.asked?.let { pageEngine.onSurfaceChanged(pagePhone, 0, it[0], it[1]) }
         idle(1)
         // The page sits in a Presentation on the wallpaper's virtual display.
-        val shown = ShadowDialog.getLatestDialog().window!!.decorView.findViewOfType<WebView>()
-        println("wallpaper page loaded: " + shadowOf(shown).lastLoadedUrl)
+        println("wallpaper page loaded: " + shadowOf(shown(ShadowDialog.getLatestDialog().window!!)).lastLoadedUrl)
         pageEngine.onDestroy()
     }
 
@@ -76,9 +84,7 @@ class Start {
         println("wrote " + File(out, name).path + " (" + b.width + "x" + b.height + ")")
     }
 
-    private inline fun <reified T> android.view.View.findViewOfType(): T? {
-        if (this is T) return this
-        if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).findViewOfType<T>()?.let { return it }
-        return null
-    }
+    /** The view a window shows: the app sets a WebView as the content of both. */
+    private fun shown(w: android.view.Window) =
+        w.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 }

@@ -34,7 +34,9 @@ class Phone(val w: Int = 1080, val h: Int = 2340) : SurfaceHolder {
     override fun isCreating() = false
     override fun addCallback(callback: SurfaceHolder.Callback) {}
     override fun removeCallback(callback: SurfaceHolder.Callback) {}
-    override fun setFixedSize(width: Int, height: Int) {}
+    /** The size the wallpaper last asked its surface to be, if it asked. */
+    var asked: IntArray? = null
+    override fun setFixedSize(width: Int, height: Int) { asked = intArrayOf(width, height) }
     override fun setSizeFromLayout() {}
     override fun setFormat(format: Int) {}
     @Deprecated("") override fun setType(type: Int) {}
