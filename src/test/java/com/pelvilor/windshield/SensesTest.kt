@@ -89,10 +89,9 @@ class SensesTest {
 
     @Test fun theGlassFollowsThePhone() {
         sensors(11, 15, 10, 9, 4)
+        Records.Bridge(app).put(Records.keys()[0], """{"loc":{"name":"Denver","lat":39.7,"lon":-105.0}}""")
         val e = Phone.engine()
         val g = scene(e).glass
-        // The place as the record would give it (set here, since drawing its sky needs the astronomy stand-in).
-        scene(e).place(39.7, -105.0, System.currentTimeMillis())
         // Flat, top to the east: the heading is east plus the place's declination.
         send(11, *rv(-90.0, 0.0, 0.0))
         val dec = Wmm.declination(39.7, -105.0, System.currentTimeMillis())
