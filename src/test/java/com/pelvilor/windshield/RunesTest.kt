@@ -3,6 +3,7 @@ package com.pelvilor.windshield
 import android.content.Context
 import com.pelvilor.windshield.glass.NativeGlass
 import com.pelvilor.windshield.glass.Records
+import com.pelvilor.windshield.glass.Scene
 import com.pelvilor.windshield.glass.You
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** J17: the rune "you" from the stored runes and seed, and the phone's seed carried into the page. */
 @RunWith(RobolectricTestRunner::class)
 class RunesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -28,6 +30,21 @@ class RunesTest {
     /** A new app run: the merge not yet given. */
     @Before fun newRun() {
         Runes::class.java.getDeclaredField("given").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    @Test fun theGlassDrawsItsRuneFromTheStoredRunesAndSeed() {
+        val page = Records.Bridge(app)
+        page.put(You.SEED, """{"seed":12}""")
+        val nat = Phone.engine().let { e -> e.javaClass.getDeclaredField("nat").apply { isAccessible = true }.get(e)!! }
+        val you = nat.javaClass.getDeclaredField("scene").apply { isAccessible = true }.get(nat).let { (it as Scene).you }
+        val seedAlone = you.code
+        page.put("fc.icons.v1", """{"fig":["00,44,88","20,24"]}""")
+        val withFigures = you.code
+        assertEquals(2, you.n)
+        page.put(You.SEED, """{"seed":13}""")
+        assertEquals(3, setOf(seedAlone, withFigures, you.code).size)
+        page.put(You.SEED, """{"seed":12}""")
+        assertEquals(withFigures, you.code)
     }
 
     @Test fun thePhonesSeedGoesIntoThePageOnce() {
