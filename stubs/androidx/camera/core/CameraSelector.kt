@@ -1,6 +1,5 @@
-package androidx.camera.core
-
 // A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
+package androidx.camera.core
 
 /** Which of the phone's cameras to open: the one on the back or the one beside the screen */
 class CameraSelector private constructor(val front: Boolean) {

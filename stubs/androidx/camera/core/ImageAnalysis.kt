@@ -1,3 +1,4 @@
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 package androidx.camera.core
 
 import android.util.Size
@@ -5,8 +6,6 @@ import androidx.camera.core.resolutionselector.ResolutionSelector
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
-
-// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 
 /**
  * Lends a bound camera's frames, RGBA_8888 at the resolution strategy's bound size, to the analyzer

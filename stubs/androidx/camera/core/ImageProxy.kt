@@ -1,8 +1,7 @@
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 package androidx.camera.core
 
 import java.nio.ByteBuffer
-
-// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 
 /** One camera frame lent to the analyzer; closing it lets the camera hand over the next one */
 interface ImageProxy : AutoCloseable {

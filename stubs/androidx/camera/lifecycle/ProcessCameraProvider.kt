@@ -1,3 +1,4 @@
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -6,8 +7,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.Executor
-
-// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 
 /**
  * The phone's cameras, one set for the process: a rear and a front one. A bound camera runs on its

@@ -1,8 +1,7 @@
+// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 package androidx.camera.core.resolutionselector
 
 import android.util.Size
-
-// A stand-in for CameraX (the camera is a device, and no reachable registry serves CameraX).
 
 /** The frame size asked of the camera; the stand-in's cameras give the strategy's bound size */
 class ResolutionSelector private constructor(val resolutionStrategy: ResolutionStrategy?) {
