@@ -86,7 +86,9 @@ public class Senses {
     private int lead = -1;
 
     private Sink sink;
-    private boolean started, saving, low, live, locked, on;
+    private boolean started, live, locked, on;
+    /** Also read by the page's FCWS bridge, on the WebView's JavaScript thread. */
+    private volatile boolean saving, low;
     /** What the sink was last told by shown(); null before the first. */
     private Boolean told;
     /** The sampling period the sensors run at; 0 while none are registered. */
@@ -189,7 +191,7 @@ public class Senses {
         main.removeCallbacks(giveUp);
         if (flat) level = relRaw;
         else {
-            // A fresh relative sensor starts from the phone's pose now; the old level no longer fits.
+            // The relative sensor starts again, so the old level no longer fits.
             level = relRaw = rel = null;
             Sensor s = sensors[1];
             if (started && s != null) {

@@ -33,7 +33,7 @@ class SetupActivity : Activity() {
 
     override fun onDestroy() { web.destroy(); super.onDestroy() }
 
-    /** Back walks the page's history first, then leaves; called so while the manifest opts out of the back callback. */
+    /** Back walks the page's history first, then leaves. */
     @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onBackPressed() {
         if (web.canGoBack()) web.goBack() else super.onBackPressed()

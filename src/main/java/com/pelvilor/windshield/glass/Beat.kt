@@ -101,10 +101,10 @@ class Beat(
         s.asking = false
         // An answer for a place since left is dropped; the new place's ask is still due.
         if (stopped || url != url(s)) return
-        if (got == null) { s.due = clock() + RETRY_EVERY; return }
-        s.due = clock() + s.every
-        got(latest)
-        latest.got[s.id] = clock()
+        // A failed ask keeps the old values and waits a shorter turn; done still hands them over,
+        // so the host books the next check.
+        if (got == null) s.due = clock() + RETRY_EVERY
+        else { s.due = clock() + s.every; got(latest); latest.got[s.id] = clock() }
         done(Readings().also {
             it.wx = latest.wx; it.sea = latest.sea; it.kp = latest.kp; it.tone = latest.tone
             it.hush = latest.hush; it.units = latest.units; it.got.putAll(latest.got)
@@ -116,7 +116,7 @@ class Beat(
         const val PATH = "/api/preflight?part="
         const val HUSH_URL = "wss://preflight.example/api/preflight?part=hush"
         const val HUSH_MATCH = "\"post\""   // the chatter messages counted
-        const val ASK_MS = 20_000L          // timeout of one request
+        const val ASK_MS = Jets.ASK_MS       // timeout of one request
         const val OPEN_MS = 10_000L         // time to open the chatter stream
         const val LISTEN_MS = 10_000L       // the chatter listen window
         const val PAUSE_MS = 5_000L         // before the one retry

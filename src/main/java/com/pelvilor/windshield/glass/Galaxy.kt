@@ -217,7 +217,6 @@ class Galaxy {
     }
 
     companion object {
-        private const val RAD = PI / 180
         /** How long one set of sky vectors serves; the sky turns 0.04° meanwhile. */
         private const val STEP_MS = 10_000L
         /** Smallest drawn half-length of an outline, degrees, so the small ones still show. */
@@ -262,16 +261,12 @@ class Galaxy {
         private fun eq(ra: Double, dec: Double) =
             doubleArrayOf(cos(dec * RAD) * cos(ra * RAD), cos(dec * RAD) * sin(ra * RAD), sin(dec * RAD))
 
-        /** A point at angle l, b, degrees, about the axes x (l = 0), y (l = 90) and z (b = 90). */
-        private fun pt(x: DoubleArray, y: DoubleArray, z: DoubleArray, l: Double, b: Double) =
-            Sky.mix(Sky.mix(x, cos(b * RAD) * cos(l * RAD), y, cos(b * RAD) * sin(l * RAD)), 1.0, z, sin(b * RAD))
-
         // galactic axes in J2000: z the north galactic pole, x toward the centre
         private val GCV = eq(266.425, -29.0)
         private val GZ = eq(192.85948, 27.12825)
         private val GX = Sky.unit(Sky.mix(GCV, 1.0, GZ, -Sky.dot(GCV, GZ)))!!
         private val GY = Sky.cross(GZ, GX)
-        private fun gal(l: Double, b: Double) = pt(GX, GY, GZ, l, b)
+        private fun gal(l: Double, b: Double) = Sky.pointAt(GX, GY, GZ, b, l)
         // supergalactic axes: the pole at l 47.37, b 6.32 and longitude 0 at l 137.37, b 0
         private val SZ = gal(47.37, 6.32)
         private val SX = gal(137.37, 0.0)
@@ -279,7 +274,7 @@ class Galaxy {
 
         /** The planes every 5°, closed. */
         private val PLANE = (0..72).map { gal(it * 5.0, 0.0) }
-        private val SGP = (0..72).map { pt(SX, SY, SZ, it * 5.0, 0.0) }
+        private val SGP = (0..72).map { Sky.pointAt(SX, SY, SZ, 0.0, it * 5.0) }
         private val DWARF_V = DWARF.map { eq(it.ra, it.dec) }
         /** The galactic centre, the CMB dipole, the solar apex, then the galaxies' centres. */
         private val SPOTS = listOf(GCV, gal(264.0, 48.3), eq(277.0, 30.0)) + NGX.map { eq(it.g[0], it.g[1]) }

@@ -27,8 +27,8 @@ internal class PageSongs(
     private val inView: () -> Boolean,
     private val out: () -> Out,
 ) : Jets.Player {
-    /** Fetched clips, kept by key. */
-    private val held = HashMap<String, ByteArray>()
+    /** Fetched clips, kept by key; the page's own requests read them off the main thread. */
+    private val held: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
     /**
      * Keys with a fetch in flight, so the same clip is never fetched twice at once.
      */

@@ -323,7 +323,7 @@ object Sky {
         return p
     }
 
-    private fun pointAt(ux: DoubleArray, uy: DoubleArray, uz: DoubleArray, lat: Double, lon: Double, scale: Double = 1.0): DoubleArray {
+    internal fun pointAt(ux: DoubleArray, uy: DoubleArray, uz: DoubleArray, lat: Double, lon: Double, scale: Double = 1.0): DoubleArray {
         val L = lat * (PI / 180); val cl = cos(L) * scale; val sl = sin(L) * scale
         val a = (PI / 180) * lon
         val p = mix(ux, cl * cos(a), uy, cl * sin(a))

@@ -108,13 +108,17 @@ class BeatTest {
     }
 
     @Test fun retryHoldAndSaver() {
-        // A failed ask is tried once more after a pause, then waits a shorter turn than its period.
+        // A failed ask is tried once more after a pause, then waits a shorter turn than its period;
+        // the host still gets the readings it has, so it books that turn.
+        val tone = net.answers.remove("tone")!!
         net.answers.remove("spc"); saving = true
         beat.tick(true); idle()
-        assertEquals(listOf("spc", "spc", "tone"), net.parts())         // hush skipped on saver
-        assertEquals(listOf(Beat.PAUSE_MS), slept)
+        assertEquals(listOf("spc", "spc", "tone", "tone"), net.parts())   // hush skipped on saver
+        assertEquals(listOf(Beat.PAUSE_MS, Beat.PAUSE_MS), slept)
+        assertEquals(setOf<String>(), last!!.got.keys)
         assertEquals(listOf<String>(), said)
         assertEquals(now + Beat.RETRY_EVERY, beat.nextAt())
+        net.answers["tone"] = tone
 
         // While the app holds the network no ask starts.
         saving = false; now += Beat.RETRY_EVERY + 10 * 60_000L
