@@ -86,7 +86,7 @@ class Galaxy {
                 fl.color = Picture.col(Picture.CUR, Picture.LINE_A * d)
                 c.drawCircle(p[0].toFloat(), p[1].toFloat(), (0.9 * k).toFloat(), fl)
             } else {
-                val path = Path(); g.seats.forEachIndexed { j, s -> if (j == 0) path.moveTo(s[0].toFloat(), s[1].toFloat()) else path.lineTo(s[0].toFloat(), s[1].toFloat()) }
+                val path = trace(g.seats, listOf(g.seats.indices.toList()))
                 fl.color = Picture.col(Picture.CUR, 0.06f * d); c.drawPath(path, fl)
             }
             put(Labels.NG + g.i, p, g.seats.maxOf { hypot(it[0] - p[0], it[1] - p[1]) })
