@@ -334,9 +334,13 @@ public class WindshieldWallpaper extends WallpaperService {
             long t = android.os.SystemClock.uptimeMillis();
             long gap = t - lastTap;
             if (gap < 60 && Math.hypot(px - lx, py - ly) < dens() * 24) return;
-            if (gap < 400 && Math.hypot(px - lx, py - ly) < dens() * 64) {
-                // Resetting makes a third tap start a new pair rather than pressing again.
-                lastTap = 0;
+            if (!paired && gap < 400 && Math.hypot(px - lx, py - ly) < dens() * 64) {
+                // The second tap is kept so its duplicate is still dropped; paired makes a third
+                // tap start a new pair rather than pressing again.
+                paired = true;
+                lastTap = t;
+                lx = px;
+                ly = py;
                 if (nat != null) {
                     nat.press(px, py);
                     return;
@@ -347,12 +351,14 @@ public class WindshieldWallpaper extends WallpaperService {
                         + (px / d) + "," + (py / d) + ")", null);
                 return;
             }
+            paired = false;
             lastTap = t;
             lx = px;
             ly = py;
         }
 
         private long lastTap;
+        private boolean paired;
         private float lx, ly;
 
         @Override

@@ -119,9 +119,10 @@ class Ear(private val c: Context, private val changed: Runnable) : Sound {
             return
         }
 
+        var v: Visualizer? = null
         try {
             // Session 0 is the output mix.
-            val v = Visualizer(0)
+            v = Visualizer(0)
             // The capture size can only be set while disabled.
             v.setEnabled(false)
             v.setCaptureSize(Visualizer.getCaptureSizeRange()[1])
@@ -142,6 +143,7 @@ class Ear(private val c: Context, private val changed: Runnable) : Sound {
             if (goodAt == 0L) goodAt = t
         } catch (e: RuntimeException) {
             Log.w("Windshield", "hypercube: Visualizer would not start", e)
+            v?.release()
             failedAt = t
             wait = min(RETRY, wait * 2)
         }

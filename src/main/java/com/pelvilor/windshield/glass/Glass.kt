@@ -42,7 +42,7 @@ class Glass {
         val ty = -b.ty
         val r2 = tx * tx + ty * ty
         // Below r2 = 1e-9 this skips a 0/0, and f = 0 leaves inv as the identity.
-        val f = if (r2 > 1e-9) (1 - Math.cos(Math.sqrt(r2) * 0.8726646259971648)) / r2 else 0.0
+        val f = if (r2 > 1e-9) (1 - Math.cos(Math.min(1.0, Math.sqrt(r2)) * 0.8726646259971648)) / r2 else 0.0
         val inv = doubleArrayOf(1.0 - f * tx * tx, -f * tx * ty, 1.0 - f * ty * ty)
         return Mat(
             inv[0] * cos - inv[1] * sin, inv[1] * cos - inv[2] * sin,
@@ -160,7 +160,7 @@ class Glass {
 
     /** low-passed jolt with a dead zone; @return true while it hasn't died out */
     fun shake(x: Double, y: Double): Boolean {
-        if (calm) return false
+        if (calm) { shx = 0.0; shy = 0.0; return false }
         shx += (shakeDz(x) - shx) * 0.35
         shy += (shakeDz(y) - shy) * 0.35
         // Zeroing exactly lets step test shx == 0.0 for rest.

@@ -44,7 +44,7 @@ class HttpNet(private val agent: String) : Net {
         val host = uri.host
         // URI reports a missing port as -1, so an address without a port uses 443.
         val port = if (uri.port > 0) uri.port else 443
-        val path = (uri.rawPath ?: "/") + (if (uri.rawQuery != null) "?" + uri.rawQuery else "")
+        val path = uri.rawPath.orEmpty().ifEmpty { "/" } + (if (uri.rawQuery != null) "?" + uri.rawQuery else "")
         val sock = SSLSocketFactory.getDefault().createSocket() as SSLSocket
         try {
             val t0 = System.currentTimeMillis()
@@ -99,7 +99,7 @@ class HttpNet(private val agent: String) : Net {
                         msg.write(payload)
                         if (fin) {
                             val s = msg.toString("UTF-8")
-                            if (s.indexOf(match) > 0) count++   // match-then-discard: count survives, payload does not
+                            if (s.indexOf(match) >= 0) count++   // match-then-discard: count survives, payload does not
                             msg.reset()
                         }
                     }

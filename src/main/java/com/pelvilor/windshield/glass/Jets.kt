@@ -135,7 +135,7 @@ class Jets(
     private fun songArm() {
         // A new take-off clears musicOff() and drops any early ask left from the last flight.
         off = false; check = null
-        owed = false
+        owed = false; armed = false
         if (songWanted() && !armed) {
             armed = player != null
             if (armed) player!!.fetch("a")
@@ -193,7 +193,7 @@ class Jets(
         // state. The 5 s slack lets a tick that lands slightly early still ask.
         if (!jetsHot() && !owed && now - askAt < JETS_EVERY - 5_000L || now - askAt < MIN_GAP) return
         askAt = now; asking = true
-        // Paired with hold(-1) when the answer comes in.
+        // Paired with hold(-1) when the answer comes in, or at stop() while it is still out.
         hold(1)
         flightJets { d ->
             asking = false; hold(-1)
@@ -322,5 +322,5 @@ class Jets(
     }
 
     // After shutdownNow(), later asks take the refused-work path and answer null.
-    fun stop() { if (on) { val p = player; if (p != null && p.viewOnly) p.pause() }; stopped = true; pool.shutdownNow() }
+    fun stop() { if (on) { val p = player; if (p != null && p.viewOnly) p.pause() }; if (asking) { asking = false; hold(-1) }; stopped = true; pool.shutdownNow() }
 }

@@ -2,15 +2,26 @@ package com.pelvilor.windshield.glass
 
 import android.os.Handler
 import android.os.Looper
+import java.io.File
+import java.net.InetAddress
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
 class BeatTest {
@@ -133,5 +144,41 @@ class BeatTest {
         beat.tick(true); idle()
         assertEquals(listOf("reading 10000", "reading 10000"), said)
         assertEquals(5.0, last!!.hush)
+    }
+
+    /** HttpNet's hush count against a WebSocket server on this machine, with a key made for the test. */
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    @Test fun theHushSocketCountsEveryChatterMessage() {
+        val keys = File(Files.createTempDirectory("hush").toFile(), "k.p12")
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "s",
+            "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", keys.path, "-storepass", "secret").inheritIO().start().waitFor()
+        val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "secret".toCharArray()) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "secret".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers, null)
+        }
+        val server = tls.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { s ->
+                val inp = s.getInputStream(); val out = s.getOutputStream(); val head = StringBuilder()
+                while (!head.endsWith("\r\n\r\n")) { val b = inp.read(); if (b < 0) return@use; head.append(b.toChar()) }
+                if (!head.startsWith("GET / HTTP/1.1")) { out.write("HTTP/1.1 400 Bad Request\r\n\r\n".toByteArray()); return@use }
+                out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".toByteArray())
+                for (m in listOf("{\"kind\":\"post\"}", "\"post\"", "{\"kind\":\"like\"}"))
+                    out.write(byteArrayOf(0x81.toByte(), m.length.toByte()) + m.toByteArray())
+                out.write(byteArrayOf(0x88.toByte(), 0)); out.flush()
+                inp.read(ByteArray(6))                                        // the client's close
+            }
+        }
+        val was = SSLContext.getDefault(); val names = HttpsURLConnection.getDefaultHostnameVerifier()
+        SSLContext.setDefault(tls)
+        // The phone's check of the name; the JVM's default refuses every name.
+        HttpsURLConnection.setDefaultHostnameVerifier { host, s ->
+            (s.peerCertificates[0] as X509Certificate).subjectAlternativeNames.any { it[1] == host } }
+        try {
+            // An address with no path, and a message that begins with the match, as the last counted.
+            assertEquals(2L, HttpNet("test").count("wss://127.0.0.1:${server.localPort}", 5_000, 5_000, Beat.HUSH_MATCH)?.get(0))
+        } finally { SSLContext.setDefault(was); HttpsURLConnection.setDefaultHostnameVerifier(names); server.close() }
     }
 }

@@ -25,7 +25,7 @@ class JetsTest {
     /** Jets as NativeGlass builds it, its Log writing the strip, with the service and the player played by the test. */
     private inner class Rig {
         var now = t0; var level = 5; var asOf = t0
-        var asks = 0; val played = ArrayList<String>(); var quiet = 0L; var paused = 0
+        var asks = 0; var holds = 0; val played = ArrayList<String>(); var quiet = 0L; var paused = 0
         private val main = Handler(Looper.getMainLooper())
         private val net = object : Net {
             override fun get(url: String, ms: Long): String {
@@ -48,7 +48,7 @@ class JetsTest {
             override fun isTerminated() = down
             override fun awaitTermination(t: Long, u: TimeUnit) = true
         }
-        val jets = Jets(net, { now }, pool, { main.post(it) }, {}, player, {}, object : Jets.Log {
+        val jets = Jets(net, { now }, pool, { main.post(it) }, { holds += it }, player, {}, object : Jets.Log {
             override fun played(which: Int, start: Long) { Flight.played(c, flight, which, start) }
             override fun ended(at: Long) { Flight.ended(c, flight, at) }
         })
@@ -122,5 +122,13 @@ class JetsTest {
         r.tick(t0 + 60_000 + len, 3, t0 + 100_000)
         r.tick(t0 + 60_000 + 2 * len, 3, t0 + 100_000)
         assertEquals(listOf("a"), r.played)
+    }
+
+    @Test fun stoppingWithAnAskOutGivesItsHoldBack() {
+        val r = Rig(); r.fly()
+        r.jets.tick()                                             // the answer waits on the main thread
+        assertEquals(1, r.holds)
+        r.jets.stop(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, r.holds)
     }
 }
