@@ -133,10 +133,11 @@ class Jets(
 
     // Arm once per take-off and get song "a" ready.
     private fun songArm() {
-        // A new take-off clears musicOff() and drops any early ask left from the last flight.
+        // A new take-off clears musicOff(), drops any early ask left from the last flight and arms
+        // anew.
         off = false; check = null
         owed = false; armed = false
-        if (songWanted() && !armed) {
+        if (songWanted()) {
             armed = player != null
             if (armed) player!!.fetch("a")
         }
