@@ -122,9 +122,8 @@ public class WindshieldWallpaper extends WallpaperService {
             // The path is chosen once, at the first surface change, and only while neither path
             // exists.
             if (nat == null && vd == null && Switch.on(WindshieldWallpaper.this)) {
-                Glass g = this;
                 nat = new NativeGlass(WindshieldWallpaper.this, h,
-                        isVisible(), Own.player(WindshieldWallpaper.this, g::isVisible));
+                        isVisible(), Own.player(WindshieldWallpaper.this, this::isVisible));
                 senses = new Senses(WindshieldWallpaper.this);
                 sink = nat;
                 final Senses s = senses;
@@ -174,9 +173,8 @@ public class WindshieldWallpaper extends WallpaperService {
                     if (pres.getWindow() != null)
                         pres.getWindow().setBackgroundDrawable(
                                 new android.graphics.drawable.ColorDrawable(0xFF000000));
-                    Glass g = this;
                     web = Web.make(pres.getContext(), true);
-                    Own.attach(web, WindshieldWallpaper.this, g::isVisible);
+                    Own.attach(web, WindshieldWallpaper.this, this::isVisible);
                     pres.setContentView(web);
                     pres.show();
                     senses = new Senses(WindshieldWallpaper.this);
@@ -266,8 +264,8 @@ public class WindshieldWallpaper extends WallpaperService {
                 if (act == MotionEvent.ACTION_DOWN) {
                     if (senses != null) senses.touched();
                     nat.touched();
-                    dx = e.getX();
-                    dy = e.getY();
+                    downX = e.getX();
+                    downY = e.getY();
                     downAt = android.os.SystemClock.uptimeMillis();
                 }
                 if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_MOVE)
@@ -276,21 +274,21 @@ public class WindshieldWallpaper extends WallpaperService {
                 // 2.75 that is 66 px.
                 if (act == MotionEvent.ACTION_UP
                         && android.os.SystemClock.uptimeMillis() - downAt < 300
-                        && Math.hypot(e.getX() - dx, e.getY() - dy) < dens() * 24)
+                        && Math.hypot(e.getX() - downX, e.getY() - downY) < dens() * 24)
                     tap(e.getX(), e.getY());
                 return;
             }
             if (act == MotionEvent.ACTION_DOWN && senses != null) senses.touched();
             if (act == MotionEvent.ACTION_DOWN) {
-                dx = e.getX();
-                dy = e.getY();
+                downX = e.getX();
+                downY = e.getY();
                 downAt = android.os.SystemClock.uptimeMillis();
             }
             if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_MOVE)
                 point(e.getX(), e.getY());
             if (act == MotionEvent.ACTION_UP
                     && android.os.SystemClock.uptimeMillis() - downAt < 300
-                    && Math.hypot(e.getX() - dx, e.getY() - dy) < dens() * 24)
+                    && Math.hypot(e.getX() - downX, e.getY() - downY) < dens() * 24)
                 tap(e.getX(), e.getY());
         }
 
@@ -323,7 +321,7 @@ public class WindshieldWallpaper extends WallpaperService {
                     + (px / d) + "," + (py / d) + ")", null);
         }
 
-        private float dx, dy;
+        private float downX, downY;
         private long downAt;
         /**
          * Double-tap detection: a second tap within 400 ms and 64 dp counts as a press. Taps
