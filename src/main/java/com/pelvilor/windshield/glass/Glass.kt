@@ -30,7 +30,7 @@ class Glass {
     var level: Double? = null
     /** effective mass; >1 slows both balls */
     var heavy = 1.0
-    var uzs = 1.0
+    var upZSign = 1.0
 
     /** rotation of the chosen ball combined with its tilt matrix (tilt capped at 50°) */
     fun mat(sm: Boolean = false): Mat {
@@ -42,7 +42,7 @@ class Glass {
         val ty = -b.ty
         val r2 = tx * tx + ty * ty
         // Below r2 = 1e-9 this skips a 0/0, and f = 0 leaves inv as the identity.
-        val f = if (r2 > 1e-9) (1 - Math.cos(Math.min(1.0, Math.sqrt(r2)) * 0.8726646259971648)) / r2 else 0.0
+        val f = if (r2 > 1e-9) (1 - Math.cos(Math.min(1.0, Math.sqrt(r2)) * (50 * RAD))) / r2 else 0.0
         val inv = doubleArrayOf(1.0 - f * tx * tx, -f * tx * ty, 1.0 - f * ty * ty)
         return Mat(
             inv[0] * cos - inv[1] * sin, inv[1] * cos - inv[2] * sin,
@@ -64,7 +64,7 @@ class Glass {
         val tx = b.tx
         val ty = -b.ty
         val r = Math.sqrt(tx * tx + ty * ty)
-        val ang = Math.min(1.0, r) * 0.8726646259971648
+        val ang = Math.min(1.0, r) * (50 * RAD)
         // At rest (r ≤ 1e-6) this avoids 0/0: s = 0 and c = 1.
         val s = if (r > 1e-6) Math.sin(ang) / r else 0.0
         val c = if (r > 1e-6) Math.cos(ang) else 1.0
@@ -193,7 +193,7 @@ class Glass {
         val vp = weight(level)
         // The mass eases with a 120 s time constant and snaps once within 1e-4, so it can reach
         // the target exactly.
-        heavy += (vp - heavy) * (1 - Math.exp(-dt / 120.0))
+        heavy += (vp - heavy) * (1 - Math.exp(-dt / BAT_GLIDE))
         if (Math.abs(vp - heavy) < 1e-4) heavy = vp
         val bigDone = ballStep(big, BIG, a, dt, false)
         val smallDone = ballStep(small, SMALL, a, dt, false)
@@ -251,7 +251,7 @@ class Glass {
 
         /** mass for a level 0–1: 1 when full, about 2 when empty; null → 1 */
         fun weight(level: Double?): Double =
-            if (level != null) 1.992063492063492.pow(1 - maxOf(0.0, minOf(1.0, level))) else 1.0
+            if (level != null) (BAT_OSM / BAT_LEAD).pow(1 - maxOf(0.0, minOf(1.0, level))) else 1.0
 
         /** signed heading difference a − b in (−180, 180] */
         fun diff(a: Double, b: Double): Double { val d = wrap(a - b); return if (d > 180) d - 360 else d }

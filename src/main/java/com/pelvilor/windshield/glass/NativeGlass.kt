@@ -534,8 +534,8 @@ class NativeGlass(
             absSeen = true
             val f = g.pose(p[0], p[1], p[2], screen)
             g.lean(f[1], f[2], now)
-            // uzs flips only when |f[3]| exceeds 0.25, so small values keep the previous sign.
-            if (Math.abs(f[3]) > 0.25) g.uzs = if (f[3] > 0) 1.0 else -1.0
+            // upZSign flips only when |f[3]| exceeds 0.25, so small values keep the previous sign.
+            if (Math.abs(f[3]) > 0.25) g.upZSign = if (f[3] > 0) 1.0 else -1.0
             // A NaN heading leaves the heading alone; aim starts at 0 if it has none yet.
             if (!f[0].isNaN()) g.heading(f[0], now) else if (g.aim == null) g.aim = 0.0
             scene.cal.pose(p[0], p[1], p[2], now)
@@ -544,7 +544,7 @@ class NativeGlass(
             val r = relRotation
             val f = g.pose(0.0, r[1], r[2], screen)
             g.lean(f[1], f[2], now)
-            if (Math.abs(f[3]) > 0.25) g.uzs = if (f[3] > 0) 1.0 else -1.0
+            if (Math.abs(f[3]) > 0.25) g.upZSign = if (f[3] > 0) 1.0 else -1.0
             if (g.aim == null) g.aim = 0.0
         }
         if (linearAccel != null) {

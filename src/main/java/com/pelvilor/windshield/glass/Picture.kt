@@ -477,7 +477,7 @@ object Picture {
 
         sphLines(c, SKL, proj, R, F)
         sc.galaxy.draw(c, sc, proj, R, f.time, phone, labelA, sc.labShowing(f.time), word)
-        sc.you.draw(gl.big.tx, gl.big.ty, gl.uzs)
+        sc.you.draw(gl.big.tx, gl.big.ty, gl.upZSign)
 
         sc.you.paint(c, f.time)
 

@@ -104,9 +104,9 @@ class You {
 
     /** Project the polys to screen once, each segment cut in four. `near` = facing the viewer;
      *  `far` = pieces tilted away past the -0.2 depth band, drawn dashed. */
-    fun draw(tx: Double, ty: Double, uzs: Double) {
+    fun draw(tx: Double, ty: Double, upZSign: Double) {
         // Tilt is capped at 1 so the square root never goes negative.
-        val tc = min(1.0, sqrt(tx * tx + ty * ty)); val cn = uzs * sqrt(max(0.0, 1 - tc * tc))
+        val tc = min(1.0, sqrt(tx * tx + ty * ty)); val cn = upZSign * sqrt(max(0.0, 1 - tc * tc))
         // Below 0.05 tilt the direction is too noisy, so the previous up is kept.
         if (tc > 0.05) up = doubleArrayOf(tx / tc, -ty / tc)
         // The 0.06 floor keeps the up axis from collapsing to zero length.
