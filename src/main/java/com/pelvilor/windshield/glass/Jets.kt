@@ -122,10 +122,10 @@ class Jets(
         // The switches are stored before the take-off check so songArm() sees the new ones.
         this.jetsOff = jetsOff; this.songOff = songOff; this.afterOff = afterOff
         if (flight != takeoff) {
-            val now = takeoff; takeoff = flight
+            val was = takeoff; takeoff = flight
             when {
                 flight != null -> songArm()
-                now != null -> songQuiet()
+                was != null -> songQuiet()
             }
         }
         told()
