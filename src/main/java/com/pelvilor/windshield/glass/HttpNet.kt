@@ -87,7 +87,7 @@ class HttpNet(private val agent: String) : Net {
                     // A length of 126 means a 16-bit big-endian length follows, so bytes 0x01 0x00
                     // give 256. A length of 127 means a 64-bit length follows.
                     if (len == 126L) { val e2 = readFully(inp, 2); len = ((e2[0].toLong() and 0xFF) shl 8) or (e2[1].toLong() and 0xFF) }
-                    else if (len == 127L) { val e6 = readFully(inp, 8); len = 0; for (x in e6) len = (len shl 8) or (x.toLong() and 0xFF) }
+                    else if (len == 127L) { val e8 = readFully(inp, 8); len = 0; for (x in e8) len = (len shl 8) or (x.toLong() and 0xFF) }
                     val key4 = if (masked) readFully(inp, 4) else null
                     // A frame over 4,000,000 bytes ends listening before any buffer is allocated.
                     if (len > 4_000_000) break
