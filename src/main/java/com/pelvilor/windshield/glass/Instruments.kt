@@ -12,7 +12,6 @@ import android.graphics.RectF
 import android.graphics.Shader
 import java.math.BigDecimal
 import java.math.RoundingMode
-import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
@@ -42,7 +41,7 @@ class Instruments {
         @JvmField val GAUGE_SRC = mapOf("baro" to "wx", "wind" to "wx", "temp" to "wx", "cloud" to "wx",
             "tide" to "gnd", "kp" to "spc", "tone" to "tone", "hush" to "hush")
         // sky grid drawn on the wind and cap faces
-        @JvmField val SKM = listOf(
+        @JvmField val SKY_GRID = listOf(
             Picture.Line(false, 1.0, true, false, Picture.skRing(0.0, 10.0)),
             Picture.Line(false, 1.0, false, true, Picture.skRib(0.0, 10.0)),
             Picture.Line(false, 1.0, false, true, Picture.skRib(90.0, 10.0))
@@ -174,7 +173,7 @@ class Instruments {
     }
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val valP = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
+    private val valuePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     // additive blend for cross-fading text
     private val add = PorterDuffXfermode(PorterDuff.Mode.ADD)
@@ -252,7 +251,7 @@ class Instruments {
             St(GAUGES.first { it.id == id }).apply {
                 // Gauges sit at half-step angles clockwise from 12 o'clock. With n = 4 the first
                 // is at 45°, which is (≈782.8, ≈217.2) on the 1000-square layout.
-                val th = (i + 0.5) * 360.0 / n * (PI / 180)
+                val th = (i + 0.5) * 360.0 / n * RAD
                 x = 500 + radius * sin(th); y = 500 - radius * cos(th)
             }
         }
@@ -326,7 +325,7 @@ class Instruments {
             // The cloud share becomes a latitude asin(1 - share) in degrees: 100% gives 0°, 50%
             // gives 30°, and 0% gives 90°, which capGauge holds at 89.
             wx.cloud?.let { capGauge(now, "cloud", asin(1 - (it / 100.0).coerceIn(0.0, 1.0)) /
-                (PI / 180), "${js(it.toDouble())}%") }
+                RAD, "${js(it.toDouble())}%") }
         }
         // Kp 0 gives 66.5° and Kp 9 gives 48.05°.
         r.kp?.let { capGauge(now, "kp", 66.5 - 2.05 * it, fixed1(it)) }
@@ -335,10 +334,8 @@ class Instruments {
         findGauge("tide")?.let { tide ->
             r.sea?.let { sea ->
                 val base = max(0, sea.i - 12)
-                // The window holds up to 25 samples starting 12 before the current index. Null
-                // samples are dropped before the size check.
+                // The window holds up to 25 samples starting 12 before the current index.
                 val win = sea.sl.subList(minOf(base, sea.sl.size), minOf(base + 25, sea.sl.size))
-                    .filterNotNull()
                 if (win.size > 4) {
                     // A flat window would divide by zero. A span of 1 draws it as a flat line at y
                     // = 22.
@@ -437,15 +434,15 @@ class Instruments {
     }
 
     // Each gauge in its own layer; labels follow their number
-    fun draw(c: Canvas, G: Glass, now: Long, lab: Float, phone: Boolean, css: Double = 1.0) {
+    fun draw(c: Canvas, glass: Glass, now: Long, lab: Float, phone: Boolean, css: Double = 1.0) {
         if (whole && gaugeIds == null) { fill(now) }
         settle(now)
         if (live.isEmpty()) return
         val pa = panelA(now)
         if (pa < 0.003) return
-        val p0 = G.proj(0.0, 0.0, true)
+        val p0 = glass.proj(0.0, 0.0, true)
         val f = min(1.0, p0.sin / 0.3)
-        val mat = G.mat(true)
+        val mat = glass.mat(true)
 
         for (st in live) {
             val la = (st.liveA.at(now) * pa); if (la < 0.003) continue
@@ -498,7 +495,7 @@ class Instruments {
             }
             Kind.WIND -> {
                 c.drawCircle(0f, 0f, R.toFloat(), line(1.0))
-                Picture.sphLines(c, SKM, p0, R, f)
+                Picture.sphLines(c, SKY_GRID, p0, R, f)
                 // tick and arrow follow the glass matrix; the arrow turns with the wind
                 val m = Matrix()
                 // setValues is row-major, so points map to (a·x + c·y, b·x + d·y). preRotate below
@@ -515,7 +512,7 @@ class Instruments {
             }
             Kind.CAP -> {
                 c.drawCircle(0f, 0f, R.toFloat(), line(1.0))
-                Picture.sphLines(c, SKM, p0, R, f)
+                Picture.sphLines(c, SKY_GRID, p0, R, f)
                 val lat = s.capNow(now)
                 if (lat != null) {
                     val loop = Picture.Line(true, 1.6, true, false, Picture.skRing(lat, 10.0))
@@ -554,7 +551,7 @@ class Instruments {
         val path = Path()
         // The start is -31.5 cells, so dots fall at ±1.6, ±4.8 and so on, symmetric about the
         // gauge centre. The grid runs past the ±100 layer edge by half a cell.
-        val start = -100.80000000000001
+        val start = -31.5 * AGE_CELL
         val end = 100 + AGE_CELL / 2
         var x = start
         while (x <= end) {
@@ -568,22 +565,22 @@ class Instruments {
         return path
     }
 
-    private fun texts(c: Canvas, s: St, now: Long, lab: Float, phone: Boolean, hv: Double = 1.0) {
-        valP.typeface = Picture.cond300; valP.textSize = if (phone) 32f else 24f
-        valP.letterSpacing = 0.02f
+    private fun texts(c: Canvas, s: St, now: Long, lab: Float, phone: Boolean, seatAlpha: Double = 1.0) {
+        valuePaint.typeface = Picture.cond300; valuePaint.textSize = if (phone) 32f else 24f
+        valuePaint.letterSpacing = 0.02f
         labelPaint.typeface = Picture.mono; labelPaint.textSize = if (phone) 21f else 11f
         labelPaint.letterSpacing = if (phone) 0.06f else 0.12f
         val numY = if (s.g.kind == Kind.WAVE || s.g.kind == Kind.WIND) 5f else 26f
         // The value dims by up to 45% as the reading ages, and with the seat fade in whole mode.
-        put(c, valP, s.text, s.was, s.textAt, now, numY, Picture.TEXT_A * lab * ((1 - s.k * 0.45) * hv).toFloat(), false)
+        put(c, valuePaint, s.text, s.was, s.textAt, now, numY, Picture.TEXT_A * lab * ((1 - s.k * 0.45) * seatAlpha).toFloat(), false)
         put(c, labelPaint, s.lab, s.labWas, s.labAt, now, 80f, Picture.TEXT_A * lab, true)
     }
-    private fun put(c: Canvas, p: Paint, t: String, t0: String, at: Long, now: Long, y: Float, a: Float, upper: Boolean) {
-        val u = if (upper) t0.uppercase() else t0
+    private fun put(c: Canvas, p: Paint, t: String, was: String, at: Long, now: Long, y: Float, a: Float, upper: Boolean) {
+        val u = if (upper) was.uppercase() else was
         // letter spacing pads the text's right edge; shift back by half a spacing
         val x = -p.letterSpacing * p.textSize / 2
         val v = if (upper) t.uppercase() else t
-        val b = if (t0.isEmpty()) 1.0 else inOut((now - at) / FADE_MS.toDouble())
+        val b = if (was.isEmpty()) 1.0 else inOut((now - at) / FADE_MS.toDouble())
         if (b < 1) {
             // cross-fade: old and new text added together in a separate layer
             c.saveLayer(-140f, y - 60f, 140f, y + 30f, null)
