@@ -70,7 +70,7 @@ object RuneEngine {
     private fun overlaps(g: Char, s: IntArray, t: IntArray): Boolean {
         // Compares ordered endpoints, so both strokes must already be normalised; the same chord
         // collides whatever its curve side.
-        if ((s[0] == t[0] && s[1] == t[1])) return true
+        if (s[0] == t[0] && s[1] == t[1]) return true
         if (s[2] != 0 || t[2] != 0) return false
         val (x1, y1) = xy(g, s[0]); val (x2, y2) = xy(g, s[1])
         val (x3, y3) = xy(g, t[0]); val (x4, y4) = xy(g, t[1])

@@ -192,8 +192,8 @@ object RuneSelf {
             }
         }
         if (g.r >= 0) {
-            // row 99 centres the ring in the box
-            val c = if (g.r == 99) doubleArrayOf(50.0, 50.0) else pt(g.r)
+            // a CENTRE ring sits in the middle of the box
+            val c = if (g.r == RuneEngine.CENTRE) doubleArrayOf(50.0, 50.0) else pt(g.r)
             // The ring radius is half a grid step.
             val r = 0.5 * step
             out.add((0..32).map { k ->
