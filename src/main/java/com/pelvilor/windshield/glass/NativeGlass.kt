@@ -28,7 +28,6 @@ import com.pelvilor.windshield.Senses
 
 import org.json.JSONObject
 
-import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -549,7 +548,7 @@ class NativeGlass(
         }
         if (linearAccel != null) {
             // Rotate the phone-frame acceleration into the screen's frame.
-            val a = screen * (PI / 180)
+            val a = screen * RAD
             val co = cos(a); val si = sin(a)
             val lx = linearAccel[0].toDouble(); val ly = linearAccel[1].toDouble()
             g.shake(lx * co - ly * si, lx * si + ly * co)
@@ -664,7 +663,7 @@ class NativeGlass(
     /**
      * Re-armed only while shown and awake, 5000 ms ahead.
      */
-    private fun skyLater() { main.removeCallbacks(skyStep); if (shown && awake) main.postDelayed(skyStep, 5000) }
+    private fun skyLater() { main.removeCallbacks(skyStep); if (shown && awake) main.postDelayed(skyStep, SKY_MS) }
 
     private fun beatLater() {
         main.removeCallbacks(beatRun)

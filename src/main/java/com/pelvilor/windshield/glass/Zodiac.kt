@@ -85,10 +85,7 @@ class Zodiac {
 
     class HoopAt(@JvmField val t: Long, @JvmField val arc: Array<Array<DoubleArray>>, @JvmField val edge: Array<DoubleArray>,
         @JvmField val tick: Array<Array<DoubleArray>>, @JvmField val mid: Array<DoubleArray>,
-        @JvmField val hk: Array<Array<DoubleArray>>, @JvmField val hm: Array<DoubleArray>) {
-        init {
-        }
-    }
+        @JvmField val hk: Array<Array<DoubleArray>>, @JvmField val hm: Array<DoubleArray>)
     /** Dome samples at time t: the two halves of the ecliptic, sign edges, ticks and mid points
      *  and, with hsOn, Placidus cusp ticks and house mid points. */
     private fun hoopAt(t: Long, lat: Double, lon: Double, hsOn: Boolean): HoopAt {
@@ -202,20 +199,20 @@ class Zodiac {
         class Cand(val i: Int, val x: Double, val y: Double, val room: Double)
 
         val fz = f
-        val gh = fz * 1.6; val gd = d
-        hoopPts = arc.map { face -> face.map { proj.at(it, gd) } }
+        val gh = fz * 1.6
+        hoopPts = arc.map { face -> face.map { proj.at(it, d) } }
         // the face whose middle point has negative depth draws at Z_LOW
         hoopLow = if (arc.isNotEmpty() && arc[0].size > 18 && arc[0][18][2] < 0) 0 else 1
-        val sp = edge.map { proj.at(it, gd) }; val zc = ArrayList<Cand>()
+        val sp = edge.map { proj.at(it, d) }; val zc = ArrayList<Cand>()
         val nE = edge.size
         for (i in 0 until nE) {
-            val t0 = proj.at(tick[i][0], gd); val t1 = proj.at(tick[i][1], gd)
+            val t0 = proj.at(tick[i][0], d); val t1 = proj.at(tick[i][1], d)
             ticks += doubleArrayOf(t0[0], t0[1], t1[0], t1[1], if (edge[i][2] < 0) 1.0 else 0.0)
             // 500 is the centre of the 1000-unit drawing square, as in pt(). The !(mn > 0) test
             // also catches NaN.
-            val m = proj.at(mid[i], gd); var vx = m[0] - 500; var vy = m[1] - 500; var mn = sqrt(vx * vx + vy * vy); if (!(mn > 0)) mn = 1.0; vx /= mn; vy /= mn
+            val m = proj.at(mid[i], d); var vx = m[0] - 500; var vy = m[1] - 500; var mn = sqrt(vx * vx + vy * vy); if (!(mn > 0)) mn = 1.0; vx /= mn; vy /= mn
             // the glyph sits on the ray from the centre through the sign's middle, off to the side zSide picks
-            val side = zSide(mn, gd, gh, fz); val u = fz * side * (1.5 - 0.5 * side * side)
+            val side = zSide(mn, d, gh, fz); val u = fz * side * (1.5 - 0.5 * side * side)
             val gx = m[0] + vx * u; val gy = m[1] + vy * u
             // room = distance from the middle to both of the sign's edges
             val nxp = (i + 1) % nE
@@ -247,17 +244,17 @@ class Zodiac {
             if (!drop) done += c
             off[c.i] = drop
             signs[c.i].op = if (drop) 0f else if (mid[c.i][2] < 0) Z_LOW else 1f
-            signs[c.i].far = far(sFar, c.i, proj.at(mid[c.i], gd)[2])
+            signs[c.i].far = far(sFar, c.i, proj.at(mid[c.i], d)[2])
         }
         // house numbers avoid boxes, letters, placed signs, placed numbers and bodies
         if (hk.isNotEmpty()) {
             val rr = fz * 0.78
             val doneMarks = ArrayList<DoubleArray>()
             for (j in hk.indices) {
-                val ax = proj.at(hk[j][0], gd); val bx = proj.at(hk[j][1], gd)
+                val ax = proj.at(hk[j][0], d); val bx = proj.at(hk[j][1], d)
                 val u = (hk[j][0][2] + hk[j][1][2]) / 2
-                val mk = proj.at(hm[j], gd); var vx = mk[0] - 500; var vy = mk[1] - 500; var mn = sqrt(vx * vx + vy * vy); if (!(mn > 0)) mn = 1.0; vx /= mn; vy /= mn
-                val side = -zSide(mn, gd, gh, fz)   // numbers take the side opposite the signs
+                val mk = proj.at(hm[j], d); var vx = mk[0] - 500; var vy = mk[1] - 500; var mn = sqrt(vx * vx + vy * vy); if (!(mn > 0)) mn = 1.0; vx /= mn; vy /= mn
+                val side = -zSide(mn, d, gh, fz)   // numbers take the side opposite the signs
                 val mx = mk[0] + vx * rr * len * side
                 val my = mk[1] + vy * rr * len * side
                 var drop = hoff[j] == true
@@ -284,7 +281,7 @@ class Zodiac {
         // ecliptic longitude to screen angle, ascendant at 270°
         fun ang(asc: Double, lon: Double) = Glass.wrap(270 - (lon - asc))
         fun pt(deg: Double, r: Double): DoubleArray {
-            val a = deg * 0.017453292519943295   // degrees to radians
+            val a = deg * RAD   // degrees to radians
             return doubleArrayOf(sin(a) * r + 500, 500 - r * cos(a))
         }
         // Without both samples, nothing is laid out; lay() has already cleared signs, houses and
@@ -358,7 +355,7 @@ class Zodiac {
     private fun pen(a: Float, w: Float, dash: FloatArray?, cap: Boolean): Paint {
         st.reset(); st.isAntiAlias = true; st.style = Paint.Style.STROKE
         // Zodiac lines are always drawn at 46% of the requested alpha.
-        st.color = Picture.col(Picture.CUR, a * 0.46f); st.strokeWidth = w
+        st.color = Picture.col(Picture.CUR, a * Picture.LINE_A); st.strokeWidth = w
         if (cap) st.strokeCap = Paint.Cap.ROUND
         // Every call returns the same Paint st, reset each time, so a pen must be used before the
         // next pen() call.
@@ -379,8 +376,7 @@ class Zodiac {
         else
             c.drawCircle(500f, 500f, ringR.toFloat(), pen(1f, 1.2f, floatArrayOf(1f, 6f), true))
         for ((j, t) in ticks.withIndex()) {
-            val sign = hoop
-            val p = if (sign) pen(fade(tFade, j, if (t[4] > 0) Z_LOW else 1f, ZO_MS, now, still), 1.0f, null, true)
+            val p = if (hoop) pen(fade(tFade, j, if (t[4] > 0) Z_LOW else 1f, ZO_MS, now, still), 1.0f, null, true)
                     else pen(1f, 1.2f, floatArrayOf(1f, 6f), true)
             c.drawLine(t[0].toFloat(), t[1].toFloat(), t[2].toFloat(), t[3].toFloat(), p)
         }
@@ -400,7 +396,7 @@ class Zodiac {
             val A = lab * al
             if (A < 0.003f) continue
             if (s.i == named) { nameDraw(c, s, A, fr, phone, word); continue }
-            if (s.k == 12) {
+            if (s.k == OPH) {
                 // Ophiuchus has no font glyph: stroke its path, dashed when far
                 c.save(); c.translate(s.x.toFloat(), s.y.toFloat())
                 val sc = (f / 17).toFloat()
@@ -461,7 +457,7 @@ class Zodiac {
         for (s in signs) {
             if (s.op == 0f) continue
             // Ophiuchus and glyphless labels add no box.
-            if (s.k == 12 || s.k < 0) continue
+            if (s.k == OPH || s.k < 0) continue
             val w = gl.measureText(glyph(s.k)) / 2
             val ty = s.y + s.base
             out += doubleArrayOf(s.x - w, fm.top + ty, s.x + w, ty + fm.bottom)
@@ -536,7 +532,7 @@ class Zodiac {
          * indexOf gives -1 for a constellation outside CON and not Ophiuchus, and Sign treats a
          * negative k as having no glyph.
          */
-        private fun conK(c: ConstellationInfo): Int = if (c.symbol == "Oph") 12 else CON.indexOf(c.symbol)
+        private fun conK(c: ConstellationInfo): Int = if (c.symbol == "Oph") OPH else CON.indexOf(c.symbol)
 
         /** Zodiac segments for the mode: equal tropical or sidereal signs, or constellation spans. */
         @JvmStatic
