@@ -227,7 +227,7 @@ class Cal {
         const val LAB_IN_MS = 800L
 
         // degrees to radians
-        private const val DEG = 0.017453292519943295
+        private const val DEG = RAD
 
         @JvmStatic
         fun mat(al: Double, be: Double, ga: Double): Array<DoubleArray> {

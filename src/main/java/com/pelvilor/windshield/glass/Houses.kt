@@ -14,22 +14,22 @@ object Houses {
     fun ascendant(ms: Long, lat: Double, lon: Double): Double {
         // Mean obliquity of the ecliptic, taken as linear in Julian centuries since J2000 (Unix
         // epoch = JD 2440587.5).
-        val eps = (23.4392911 - 0.0130042 * julianCentury(ms)) * (Math.PI / 180)
+        val eps = (23.4392911 - 0.0130042 * julianCentury(ms)) * RAD
         // RAMC in degrees: sidereal hours × 15 plus east longitude.
-        val ra = normalizeDegrees(siderealTime(ms) * 15.0 + lon) * (Math.PI / 180)
+        val ra = normalizeDegrees(siderealTime(ms) * 15.0 + lon) * RAD
         return normalizeDegrees(
-            atan2(cos(ra), -(sin(ra) * cos(eps) + tan(lat * (Math.PI / 180)) * sin(eps))) / (Math.PI / 180)
+            atan2(cos(ra), -(sin(ra) * cos(eps) + tan(lat * RAD) * sin(eps))) / RAD
         )
     }
 
     fun placidus(ms: Long, lat: Double, lon: Double): DoubleArray? {
         val epsDeg = 23.4392911 - 0.0130042 * julianCentury(ms)
-        val eps = epsDeg * (Math.PI / 180)
+        val eps = epsDeg * RAD
         // Null for non-finite input or inside the polar circles, where Placidus cusps have no
         // solution.
         if (lat.isInfinite() || lat.isNaN() || lon.isInfinite() || lon.isNaN() || abs(lat) >= 90.0 - epsDeg) return null
         val ramc = normalizeDegrees(siderealTime(ms) * 15.0 + lon)
-        val tl = tan(lat * (Math.PI / 180))
+        val tl = tan(lat * RAD)
         val asc = ascendant(ms, lat, lon)
         val star = placidusOnEcl(eps, ramc)
         val houses = DoubleArray(12)
@@ -57,8 +57,8 @@ object Houses {
 
     // Ecliptic longitude whose right ascension is ra (both in degrees).
     private fun placidusOnEcl(eps: Double, ra: Double): Double {
-        val r = ra * (Math.PI / 180)
-        return normalizeDegrees(atan2(sin(r), cos(r) * cos(eps)) / (Math.PI / 180))
+        val r = ra * RAD
+        return normalizeDegrees(atan2(sin(r), cos(r) * cos(eps)) / RAD)
     }
 
     // Iterative Placidus cusp. frac = 1/3 or 2/3; upper = the 11th/12th side.
@@ -69,11 +69,11 @@ object Houses {
         var ecl = placidusOnEcl(eps, (if (upper) 90.0 * frac else 180.0 - 90.0 * frac) + ramc)
         repeat(60) {
             // Declination from sin(dec) = sin(eps) * sin(ecl).
-            val s = sin(eps) * sin(ecl * (Math.PI / 180))
+            val s = sin(eps) * sin(ecl * RAD)
             val arg = tan(asin(s)) * tanLat
             // No semi-arc exists at this latitude and declination.
             if (abs(arg) > 1.0) return Double.NaN
-            val arc = asin(arg) / (Math.PI / 180)
+            val arc = asin(arg) / RAD
             val fla = if (upper) 90.0 + arc else 90.0 - arc
             val ra = if (upper) ramc + frac * fla else ramc + 180.0 - frac * fla
             val next = placidusOnEcl(eps, ra)
@@ -97,11 +97,11 @@ object Houses {
 
     // Horizon coordinates (azimuth & altitude, degrees) of an ecliptic point.
     fun eclHor(lonDeg: Double, latDeg: Double, ms: Long, lat: Double, lon: Double): DoubleArray {
-        val eps = (23.4392911 - 0.0130042 * julianCentury(ms)) * (Math.PI / 180)
-        val lst = (siderealTime(ms) * 15.0 + lon) * (Math.PI / 180)
-        val lmb = lonDeg * (Math.PI / 180)
-        val bet = latDeg * (Math.PI / 180)
-        val phi = lat * (Math.PI / 180)
+        val eps = (23.4392911 - 0.0130042 * julianCentury(ms)) * RAD
+        val lst = (siderealTime(ms) * 15.0 + lon) * RAD
+        val lmb = lonDeg * RAD
+        val bet = latDeg * RAD
+        val phi = lat * RAD
         val x = cos(bet) * cos(lmb)
         val y = cos(bet) * sin(lmb) * cos(eps) - sin(bet) * sin(eps)
         val z = cos(bet) * sin(lmb) * sin(eps) + sin(bet) * cos(eps)
@@ -111,9 +111,9 @@ object Houses {
         val ha = lst - ra
         // Azimuth from north through east.
         val az = atan2(-cos(dec) * sin(ha),
-            sin(dec) * cos(phi) - cos(dec) * cos(ha) * sin(phi)) / (Math.PI / 180)
+            sin(dec) * cos(phi) - cos(dec) * cos(ha) * sin(phi)) / RAD
         val alt = asin(
-            (sin(dec) * sin(phi) + cos(dec) * cos(phi) * cos(ha)).coerceIn(-1.0, 1.0)) / (Math.PI / 180)
+            (sin(dec) * sin(phi) + cos(dec) * cos(phi) * cos(ha)).coerceIn(-1.0, 1.0)) / RAD
         return doubleArrayOf(normalizeDegrees(az), alt)
     }
 

@@ -1,6 +1,5 @@
 package com.pelvilor.windshield.glass
 
-import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 
@@ -109,7 +108,7 @@ class Lens(
     fun pose(beta: Double, gamma: Double, now: Long) {
         // |z| of the normal. Beta 20, gamma 0 gives 0.94, which counts as flat. Beta 60 gives 0.5,
         // which counts as up.
-        val flat = abs(cos(beta * (PI / 180)) * cos(gamma * (PI / 180)))
+        val flat = abs(cos(beta * RAD) * cos(gamma * RAD))
         // Between UP and FLAT the previous candidate stays, so small tilts don't flip it.
         val s = when { flat > FLAT -> "flat"; flat < UP -> "up"; else -> want }
         // A new candidate restarts the hold timer.

@@ -343,7 +343,7 @@ class Scene(@JvmField var lat: Double?, @JvmField var lon: Double?) {
         for ((i, s) in listOf("N", "E", "S", "W").withIndex()) {
             // Degrees to radians, so N sits at the top and E, S, W follow clockwise around
             // 500,500.
-            val angle = i * 90 * 0.017453292519943295
+            val angle = i * 90 * RAD
             val reach = d + 16
             val p = glass.rot(500 + sin(angle) * reach, 500 - reach * cos(angle))
             val half = letter.measureText(s) / 2

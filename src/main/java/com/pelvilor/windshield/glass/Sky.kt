@@ -88,7 +88,7 @@ object Sky {
     }
 
     fun skyVec(az: Double, alt: Double): DoubleArray {
-        val a = az * (PI / 180); val al = alt * (PI / 180)
+        val a = az * RAD; val al = alt * RAD
         val c = cos(al)
         return doubleArrayOf(sin(a) * c, cos(a) * c, sin(al))
     }
@@ -192,8 +192,8 @@ object Sky {
     // ---- body rotation frame: pole in horizontal coordinates plus a lat/lon -> vector map ----
     private class Frame(val normal: DoubleArray, val at: (Double, Double) -> DoubleArray)
 
-    private fun sinDeg(d: Double) = sin(d * (PI / 180))
-    private fun cosDeg(d: Double) = cos(d * (PI / 180))
+    private fun sinDeg(d: Double) = sin(d * RAD)
+    private fun cosDeg(d: Double) = cos(d * RAD)
 
     /** Jupiter System II central-meridian longitude (deg). */
     fun jupCM2(ms: Long): Double {
@@ -212,7 +212,7 @@ object Sky {
         val rE = 1.00014 - 0.01671 * cosDeg(jupM) - 0.00014 * cosDeg(2 * jupM)
         val rJ = 5.20872 - 0.25208 * cosDeg(satM) - 0.00611 * cosDeg(2 * satM)
         val dv = sqrt(rJ * rJ + rE * rE - 2 * rJ * rE * cosDeg(lam))
-        val psi = asin(rE / dv * sinDeg(lam)) / (PI / 180)
+        val psi = asin(rE / dv * sinDeg(lam)) / RAD
         /**
          * d - dv/173 removes the light time in days. 870.1869088 is the rotation rate in degrees
          * per day.
@@ -249,8 +249,8 @@ object Sky {
         val nh = hor(rot2h, npj, t); val eq = hor(rot2h, equ, t); val pmv = hor(rot2h, pm, t)
         val spin = rot.spin
         return Frame(nh) { lat, lon ->
-            val L = lat * (PI / 180); val clat = cos(L)
-            val lonr = (spin + lon) * (PI / 180)
+            val L = lat * RAD; val clat = cos(L)
+            val lonr = (spin + lon) * RAD
             val p1 = mix(eq, clat * cos(lonr), pmv, clat * sin(lonr))
             mix(p1, 1.0, nh, sin(L))
         }
@@ -282,7 +282,7 @@ object Sky {
         val N = 20
         // Widens the longitude span by 1/cos(lat) so a spot keeps its width near the poles. The
         // floor caps the widening at 5×.
-        val lonR = max(0.2, cos(s.lat * (PI / 180)))
+        val lonR = max(0.2, cos(s.lat * RAD))
         return (0 until N).map { j ->
             val a = j / 20.0 * 2 * PI
             val lat = s.lat + s.hh * sin(a)
@@ -306,7 +306,7 @@ object Sky {
         // flips direction and the shape is gibbous. Before rotation the lit side faces +x.
         val waxing = g <= 180
         val a = if (waxing) g else 360 - g
-        val cw = cos(a * (PI / 180))
+        val cw = cos(a * RAD)
         val m = if (waxing) 1f else -1f
         val rr = r.toFloat()
         val p = Path()
@@ -324,15 +324,15 @@ object Sky {
     }
 
     internal fun pointAt(ux: DoubleArray, uy: DoubleArray, uz: DoubleArray, lat: Double, lon: Double, scale: Double = 1.0): DoubleArray {
-        val L = lat * (PI / 180); val cl = cos(L) * scale; val sl = sin(L) * scale
-        val a = (PI / 180) * lon
+        val L = lat * RAD; val cl = cos(L) * scale; val sl = sin(L) * scale
+        val a = RAD * lon
         val p = mix(ux, cl * cos(a), uy, cl * sin(a))
         return mix(p, 1.0, uz, sl)
     }
 
     // half-width in longitude of the visible part of a latitude circle
     private fun seenAngle(poleDot: Double, lat: Double): Double {
-        val tanL = tan(lat * (PI / 180))
+        val tanL = tan(lat * RAD)
         // A point is visible when cos(lon) > -tan(lat)·poleDot/sqrt(1-poleDot²). With poleDot 0,
         // every latitude shows ±90°. arg ≥ 1 means never visible, and arg ≤ -1 means the whole
         // circle is visible.
@@ -341,7 +341,7 @@ object Sky {
         return when {
             arg >= 1 -> 0.0
             arg <= -1 -> 180.0
-            else -> acos(arg) / (PI / 180)
+            else -> acos(arg) / RAD
         }
     }
 
@@ -414,7 +414,7 @@ object Sky {
             val pu2 = unit(mix(sv, 1.0, v, -dot(sv, v)))
             // Screen angle of the Sun direction, in degrees. It is 0 when the Sun lies along the
             // line of sight.
-            val ang = pu2?.let { atan2(-dot(it, pp), dot(it, uu)) / (PI / 180) } ?: 0.0
+            val ang = pu2?.let { atan2(-dot(it, pp), dot(it, uu)) / RAD } ?: 0.0
             litPath = moonPath(gv, s, ang)
         }
 
@@ -444,8 +444,8 @@ object Sky {
                         } ?: continue
                         // srf is the cap's height seen edge-on, and tov is its radius seen
                         // pole-on. North cap at 80°: srf 0.015, tov 0.174.
-                        val srf = 1 - sin(abs(alat) * (PI / 180))
-                        val tov = cos(alat * (PI / 180))
+                        val srf = 1 - sin(abs(alat) * RAD)
+                        val tov = cos(alat * RAD)
                         val nearness = max(0.0, if (alat > 0) facing else -facing)
                         if (!isVisible(ppu, s * max(srf, tov * nearness), bd.opacity)) continue
                         ops += Op(surfLoop(capLoop(alat, frame.at), vm, xy), bd.ink, litPath)
@@ -455,7 +455,7 @@ object Sky {
                         // Spots are skipped unless their centre faces the viewer by a dot product
                         // of at least 0.1.
                         if (po < 0.1) continue
-                        if (!isVisible(ppu, 2 * s * sin(min(sp0.hh, sp0.hw) * (PI / 180)) * max(0.3, po), sp0.opacity)) continue
+                        if (!isVisible(ppu, 2 * s * sin(min(sp0.hh, sp0.hw) * RAD) * max(0.3, po), sp0.opacity)) continue
                         ops += Op(surfLoop(spotLoop(sp0, frame.at), vm, xy), sp0.ink, litPath)
                     }
                 } catch (e: Exception) {
@@ -488,9 +488,9 @@ object Sky {
                 }
                 // Height of the band along the pole when the pole lies in the sky plane. For
                 // Jupiter 7..17 this is 0.1705·s.
-                var size = s * (sin(hi * (PI / 180)) - sin(lo * (PI / 180)))
+                var size = s * (sin(hi * RAD) - sin(lo * RAD))
                 if (cap != null) {
-                    val tov = cos(cap * (PI / 180)) * s
+                    val tov = cos(cap * RAD) * s
                     // A polar cap that faces the viewer can look larger than its edge-on height.
                     size = max(size, max(0.0, if (cap > 0) poleDot else -poleDot) * tov)
                 }
