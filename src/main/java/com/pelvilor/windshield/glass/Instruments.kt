@@ -426,8 +426,8 @@ class Instruments {
         reset(); isAntiAlias = true; style = Paint.Style.STROKE
         color = Picture.col(c, alpha.toFloat()); strokeWidth = px.toFloat()
     }
-    private fun line(alpha: Double) = makeStrokePaint(Picture.CUR, 0.46f * alpha, 1.2)
-    private fun faint(alpha: Double) = makeStrokePaint(Picture.CUR, 0.16f * alpha, 1.0)
+    private fun line(alpha: Double) = makeStrokePaint(Picture.CUR, Picture.LINE_A * alpha, 1.2)
+    private fun faint(alpha: Double) = makeStrokePaint(Picture.CUR, Picture.FAINT_A * alpha, 1.0)
     private fun dash(alpha: Double) = line(alpha).apply { pathEffect = DashPathEffect(floatArrayOf(5f, 5f), 0f) }
     private fun accentPaint(soft: Boolean) = makeStrokePaint(Picture.ACC, 1.0, if (soft) 1.4 else 2.0).apply {
         strokeCap = Paint.Cap.ROUND

@@ -21,7 +21,6 @@ import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -349,14 +348,13 @@ object Picture {
      * and gives round caps.
      */
     fun sphLines(c: Canvas, lines: List<Line>, proj: Proj, d: Double, f: Double, tint: Int? = null) {
-        val P = proj
         for (l in lines) {
-            val pp = l.pts.map { P.at(it, d) }
+            val pp = l.pts.map { proj.at(it, d) }
             var i = 0
             while (i + 2 < pp.size) {
                 // z widens pairs toward the viewer (width factor 1 + 0.5z) and dims those turned
                 // away (alpha factor min(1, 1 + 0.6z)).
-                val z = (pp[i + 1][2] - l.pts[i + 1][2] * P.cos)
+                val z = (pp[i + 1][2] - l.pts[i + 1][2] * proj.cos)
                 // segments behind the sphere get thinner, fainter and dashed
                 val bF = maxOf(0.0, -pp[i + 1][2])
                 // bDepth ramps from 0 to 1 over the first 0.10 of depth behind the limb.
@@ -437,7 +435,7 @@ object Picture {
             letter.textSize = bigS; letter.letterSpacing = if (phone) 0.06f else 0.12f
             letter.color = col(CUR, TEXT_A * labelA)
             for ((k, s) in listOf("N", "E", "S", "W").withIndex()) {
-                val a = k * 90 * (PI / 180)
+                val a = k * 90 * RAD
                 // Angles run clockwise from straight up, so N starts at (500, 500 − (R + 16)) and
                 // E to its right, before gl.rot turns them with the glass. zodiacDraw uses the
                 // same positions.
@@ -583,7 +581,7 @@ object Picture {
 
         // positions of the compass letters, kept clear by the zodiac labels
         val gs = (0 until 4).map { k ->
-            val a = k * 90 * (PI / 180)
+            val a = k * 90 * RAD
             sc.glass.rot(500 + (16 + R) * sin(a), 500 - (16 + R) * cos(a))
         }
         // Indices past the bodies are kept only if their marks are on.
@@ -613,7 +611,7 @@ object Picture {
     }
 
     // indices of the marks the zodiac labels must keep clear of
-    fun giveWay(): List<Int> = (0 until Sky.PL.size).toList() + 20 + (23 until 28).toList()
+    fun giveWay(): List<Int> = (0 until Sky.PL.size).toList() + Labels.GC + (Labels.NG until Labels.NG + Labels.NG_N).toList()
 
     /**
      * Draws a thin ring just outside radius r and a short highlight arc just inside it. For r =

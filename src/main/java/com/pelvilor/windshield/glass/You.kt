@@ -22,7 +22,7 @@ class You {
         var h = 1.0; var sw = 1.0; var near = listOf<FloatArray>(); var far = listOf<FloatArray>()
     }
     var code: String? = null; var n = 0; var you: Layer? = null; var old: Layer? = null; var since = 0L
-    var r = 0.0; private var lastStroke = ""
+    var r = 0.0; private var laidFor = ""
     private var up = doubleArrayOf(0.0, -1.0)
     private val st = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fl = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -50,18 +50,18 @@ class You {
         // The code joins the rune, its ends, the weight and the total. For example, "square" +
         // fn(6.0) + ":$total" gives "…square6:42", so a change to any of these counts as a new
         // rune.
-        val code3 = RuneEngine.encode(drawn) + ends2 + fn(weight) + ":$total"
+        val next = RuneEngine.encode(drawn) + ends2 + fn(weight) + ":$total"
         // An unchanged code leaves the layers and fade timing as they are.
-        if (code3 == code) return false
+        if (next == code) return false
         val firstTime = you == null
-        code = code3; n = total
+        code = next; n = total
         // The outgoing rune is kept for the cross-fade only when one was already showing and calm
         // is false.
         old = if (!firstTime && !calm) you else null
         you = Layer(RuneSelf.lines(drawn), weight, ease, ends2)
         since = now
         // This forces the next lay call to scale the new layer.
-        lastStroke = ""
+        laidFor = ""
         return true
     }
     private fun fn(v: Double) = if (v == floor(v)) v.toLong().toString() else v.toString()
@@ -73,13 +73,13 @@ class You {
     /**
      * Clearing the key makes lay recompute r without the dropped layer.
      */
-    fun settle(now: Long) { if (old != null && now - since >= YOU_FADE + 100) { old = null; lastStroke = "" } }
+    fun settle(now: Long) { if (old != null && now - since >= YOU_FADE + 100) { old = null; laidFor = "" } }
 
     /** Scales both layers and sets the bounding radius [r]. Recomputes only when the inputs or the rune change. */
     fun lay(f: Double, fg: Double) {
         val key = "$f:$fg"
-        if (key == lastStroke) return
-        lastStroke = key
+        if (key == laidFor) return
+        laidFor = key
         fun scale(layer: Layer?): Double {
             if (layer == null) return 0.0
             val full = f * YOU_K
@@ -89,14 +89,14 @@ class You {
             var minX = 1e9; var maxX = -1e9; var minY = 1e9; var maxY = -1e9
             for (poly in layer.l) for (p in poly) { minX = min(minX, p[0]); minY = min(minY, p[1]); maxX = max(maxX, p[0]); maxY = max(maxY, p[1]) }
             // A span floor of 30 keeps tiny or empty runes from scaling up without bound.
-            val theta = target / max(30.0, max(maxX - minX, maxY - minY))
+            val factor = target / max(30.0, max(maxX - minX, maxY - minY))
             val cx = (minX + maxX) / 2; val cy = (minY + maxY) / 2
             /** Centred and scaled, with y flipped to screen direction. */
-            layer.g = layer.l.map { poly -> poly.map { doubleArrayOf((it[0] - cx) * theta, (cy - it[1]) * theta) } }
+            layer.g = layer.l.map { poly -> poly.map { doubleArrayOf((it[0] - cx) * factor, (cy - it[1]) * factor) } }
             // For example, the default weight 6 gives f*(0.036+0.06) = f*0.096.
             layer.sw = f * (layer.w * 0.006 + 0.06)
             // The half-height stays at least 1 because draw divides by it.
-            layer.h = max(1.0, (maxY - minY) * theta / 2); return layer.h
+            layer.h = max(1.0, (maxY - minY) * factor / 2); return layer.h
         }
         // For example, refH 40 with f*YOU_K 75 gives max(80,75)*0.95+2 = 78.
         val refH = maxOf(scale(you), scale(old)); r = max(refH * 2.0, f * YOU_K) * 0.95 + 2.0
@@ -148,15 +148,15 @@ class You {
             st.strokeCap = when (l.ends) { "round" -> Paint.Cap.ROUND; "angled" -> Paint.Cap.BUTT; else -> Paint.Cap.SQUARE }
             st.strokeJoin = if (l.ends == "round") Paint.Join.ROUND else Paint.Join.MITER
             /** While tracing (trace >= 0) the full rune is dimmed and the traced part drawn over it. */
-            val live = trace >= 0.0; val traceA = if (live) 0.5f else 1f
+            val live = trace >= 0.0; val traceA = if (live) GHOST else 1f
             /** Near strokes: solid. */
-            st.pathEffect = null; st.color = Picture.col(Picture.CUR, 0.46f * a * traceA); c.drawPath(path(l.near), st)
-            if (live) { st.color = Picture.col(Picture.CUR, 0.46f * a); c.drawPath(path(l.near, trace), st) }
+            st.pathEffect = null; st.color = Picture.col(Picture.CUR, Picture.LINE_A * a * traceA); c.drawPath(path(l.near), st)
+            if (live) { st.color = Picture.col(Picture.CUR, Picture.LINE_A * a); c.drawPath(path(l.near, trace), st) }
             /** Far strokes: dashed and fainter. */
             if (l.far.isNotEmpty()) {
                 st.pathEffect = DashPathEffect(floatArrayOf(1.6f, 1.4f), 0f)
-                st.color = Picture.col(Picture.CUR, 0.27600002f * a * traceA); c.drawPath(path(l.far), st)
-                if (live) { st.color = Picture.col(Picture.CUR, 0.27600002f * a); c.drawPath(path(l.far, trace), st) }
+                st.color = Picture.col(Picture.CUR, Picture.LINE_A * 0.6f * a * traceA); c.drawPath(path(l.far), st)
+                if (live) { st.color = Picture.col(Picture.CUR, Picture.LINE_A * 0.6f * a); c.drawPath(path(l.far, trace), st) }
                 st.pathEffect = null
             }
         }
