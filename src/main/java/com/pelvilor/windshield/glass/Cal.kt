@@ -94,7 +94,7 @@ class Cal {
         val avg = theta / dt
         // avg is the current rate in rad/s, since theta is in radians and dt in seconds. One
         // sample above this threshold marks the whole window as moved.
-        if (avg > 8.726646259971648) fast = true
+        if (avg > 500 * DEG) fast = true
         
         turn[0] = turn[0] + abs(rx)
         turn[1] = turn[1] + abs(ry)
@@ -145,7 +145,7 @@ class Cal {
         }
 
         // Evaluation waits for 15 s of integration, or 25 s while the rate is above the threshold.
-        val guarded = since < 15 || (avg > 0.5235987755982988 && since < 25)
+        val guarded = since < 15 || (avg > 30 * DEG && since < 25)
         if (guarded) return
 
         val origin = originMatrix!!
@@ -155,15 +155,15 @@ class Cal {
         val side = yaw(g, origin)
         val fsp = yaw(attitude!!, origin)
 
-        val moved = fast || !(avg <= 0.5235987755982988)
-        val near = sum == 0.0
+        val moved = fast || !(avg <= 30 * DEG)
+        val still = sum == 0.0
         // Clearing the attitude makes the next sample restart, so each evaluation covers one
         // window.
         attitude = null
         last = awayF
 
         if (!moved) {
-            if (near) {
+            if (still) {
                 // No rotation at all over the window counts as a strike. suspect only resets in
                 // reset(), and two strikes set dead.
                 suspect++

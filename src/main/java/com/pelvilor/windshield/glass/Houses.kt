@@ -31,19 +31,19 @@ object Houses {
         val ramc = normalizeDegrees(siderealTime(ms) * 15.0 + lon)
         val tl = tan(lat * RAD)
         val asc = ascendant(ms, lat, lon)
-        val star = placidusOnEcl(eps, ramc)
+        val mc = placidusOnEcl(eps, ramc)
         val houses = DoubleArray(12)
         houses[0] = asc
         houses[1] = placidusCusp(ramc, tl, eps, 2.0 / 3.0, false)
         houses[2] = placidusCusp(ramc, tl, eps, 1.0 / 3.0, false)
-        houses[3] = normalizeDegrees(star + 180.0)
+        houses[3] = normalizeDegrees(mc + 180.0)
         // Placeholders. Cusps 5, 6, 8 and 9 are set below as opposites, after the NaN check.
         houses[4] = 0.0
         houses[5] = 0.0
         houses[6] = normalizeDegrees(asc + 180.0)
         houses[7] = 0.0
         houses[8] = 0.0
-        houses[9] = star
+        houses[9] = mc
         houses[10] = placidusCusp(ramc, tl, eps, 1.0 / 3.0, true)
         houses[11] = placidusCusp(ramc, tl, eps, 2.0 / 3.0, true)
         // Any unsolvable cusp makes the whole set null.

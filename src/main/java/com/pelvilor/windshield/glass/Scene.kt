@@ -257,9 +257,9 @@ class Scene(@JvmField var lat: Double?, @JvmField var lon: Double?) {
     fun touched(now: Long) {
         // Only a touch after labUntil restarts the fade-in. labFrom is set back in proportion to
         // the current alpha, so labels still fading out don't snap to 0.
-        if (now >= labUntil) labFrom = now - (labelAlpha(now) * 800L).toLong()
-        labUntil = 7000L + now
-        labGone = now + 9500L
+        if (now >= labUntil) labFrom = now - (labelAlpha(now) * Labels.IN_MS).toLong()
+        labUntil = Labels.SHOW_MS + now
+        labGone = now + Labels.SHOW_MS + Labels.OUT_MS
     }
 
     /**
@@ -268,8 +268,8 @@ class Scene(@JvmField var lat: Double?, @JvmField var lon: Double?) {
      */
     fun labelAlpha(now: Long): Float =
         if (labFrom == 0L) 0f
-        else (if (now < labUntil) Picture.ease((now - labFrom).toDouble() / 800L)
-        else Picture.ease(1 - (now - labUntil).toDouble() / 2500L)).toFloat()
+        else (if (now < labUntil) Picture.ease((now - labFrom).toDouble() / Labels.IN_MS)
+        else Picture.ease(1 - (now - labUntil).toDouble() / Labels.OUT_MS)).toFloat()
 
     fun labClass(now: Long) = labFrom != 0L && now >= labFrom && now < labUntil
 
@@ -278,7 +278,7 @@ class Scene(@JvmField var lat: Double?, @JvmField var lon: Double?) {
     /**
      * True during the fade-in and the fade-out, when frames must keep coming.
      */
-    fun labMoving(now: Long) = labFrom != 0L && (now < labFrom + 800L || now >= labUntil && now < labGone)
+    fun labMoving(now: Long) = labFrom != 0L && (now < labFrom + Labels.IN_MS || now >= labUntil && now < labGone)
 
     fun labHideAt() = labUntil
 

@@ -71,7 +71,7 @@ object Sky {
     /**
      * Jupiter: (139820/2376.6)^0.425·2.4 ≈ 13.6.
      */
-    fun bodSize(km: Double) = (km / PLUTO).pow(BR_POW) * 2.4
+    fun bodSize(km: Double) = (km / PLUTO).pow(BR_POW) * BR_MIN
 
     private fun bodyRadius(name: String, k: Double): BodyRadius {
         val km = BOD_KM.getValue(name)
@@ -203,21 +203,21 @@ object Sky {
          */
         val d = ms / 86_400_000.0 + 2_440_587.5 + 69.2 / 86400 - 2_451_545
         val jupV = 172.74 + 0.00111588 * d
-        val jupM = 357.529 + 0.9856003 * d
-        val satM = 20.02 + 0.0830853 * d + 0.329 * sinDeg(jupV)
+        val earthM = 357.529 + 0.9856003 * d
+        val jupM = 20.02 + 0.0830853 * d + 0.329 * sinDeg(jupV)
         val lon = 66.115 + 0.9025179 * d - 0.329 * sinDeg(jupV)
-        val eqE = 1.915 * sinDeg(jupM) + 0.020 * sinDeg(2 * jupM)
-        val eqS = 5.555 * sinDeg(satM) + 0.168 * sinDeg(2 * satM)
-        val lam = lon + eqE - eqS
-        val rE = 1.00014 - 0.01671 * cosDeg(jupM) - 0.00014 * cosDeg(2 * jupM)
-        val rJ = 5.20872 - 0.25208 * cosDeg(satM) - 0.00611 * cosDeg(2 * satM)
+        val eqE = 1.915 * sinDeg(earthM) + 0.020 * sinDeg(2 * earthM)
+        val eqJ = 5.555 * sinDeg(jupM) + 0.168 * sinDeg(2 * jupM)
+        val lam = lon + eqE - eqJ
+        val rE = 1.00014 - 0.01671 * cosDeg(earthM) - 0.00014 * cosDeg(2 * earthM)
+        val rJ = 5.20872 - 0.25208 * cosDeg(jupM) - 0.00611 * cosDeg(2 * jupM)
         val dv = sqrt(rJ * rJ + rE * rE - 2 * rJ * rE * cosDeg(lam))
         val psi = asin(rE / dv * sinDeg(lam)) / RAD
         /**
          * d - dv/173 removes the light time in days. 870.1869088 is the rotation rate in degrees
          * per day.
          */
-        val f = (d - dv / 173) * 870.1869088 + 187.23 + psi - eqS
+        val f = (d - dv / 173) * 870.1869088 + 187.23 + psi - eqJ
         return Glass.wrap(f)
     }
 
