@@ -62,11 +62,11 @@ class Labels {
     @JvmField var placed = false     // fit() has placed the labels
     @JvmField var due = false        // a refit was asked for while showing
     // where the view stood at the last fit
-    private var fitHeight = 0.0; private var fitTx = 0.0; private var fitTy = 0.0; private var fitTime = 0L
+    private var fitHeading = 0.0; private var fitTx = 0.0; private var fitTy = 0.0; private var fitTime = 0L
 
     // True when the view has turned or panned far enough since the last fit, and that fit is over 1.5 s old.
     fun moved(g: Glass, now: Long): Boolean =
-        (abs(Glass.diff(g.big.shown ?: 0.0, fitHeight)) > 10.0 || abs(g.big.tx - fitTx) > 0.17 || abs(g.big.ty - fitTy) > 0.17) && now - fitTime > 1500
+        (abs(Glass.diff(g.big.shown ?: 0.0, fitHeading)) > 10.0 || abs(g.big.tx - fitTx) > 0.17 || abs(g.big.ty - fitTy) > 0.17) && now - fitTime > 1500
 
     // Offset of the label's anchor from its mark for slot k0; slots 8..15 sit farther out.
     private fun anchorOffset(m: Mark, k0: Int): DoubleArray {
@@ -105,7 +105,7 @@ class Labels {
         // While showing, an unforced fit only sets due and keeps existing places so labels do not
         // jump, but a first fit still runs.
         if (!force && showing) { due = true; if (placed) return }
-        fitHeight = g.big.shown ?: 0.0; fitTx = g.big.tx; fitTy = g.big.ty; fitTime = now
+        fitHeading = g.big.shown ?: 0.0; fitTx = g.big.tx; fitTy = g.big.ty; fitTime = now
 
         val active = marks.filter { it.on }
             .sortedBy { if (it.far) 1 else 0 }   // near first

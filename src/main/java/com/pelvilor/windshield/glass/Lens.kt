@@ -124,8 +124,8 @@ class Lens(
         band = s
         // The first settled pose is only recorded and never switches mode.
         if (first == null || mode == null || hiding) return
-        val was = if (s == "flat") MIR else AR
-        if (was != mode) go(was)
+        val target = if (s == "flat") MIR else AR
+        if (target != mode) go(target)
     }
 
     /**

@@ -33,7 +33,7 @@ internal class PageSongs(
      * Keys with a fetch in flight, so the same clip is never fetched twice at once.
      */
     private val asking = HashSet<String>()
-    private var now: Out? = null
+    private var playing: Out? = null
     /**
      * Generation counter: each fade or stop bumps it, so steps still queued from an older fade see
      * a different number and do nothing.
@@ -72,7 +72,7 @@ internal class PageSongs(
         // A length of zero or less counts as failure; the player is stopped and nothing is marked
         // as playing.
         if (ms <= 0L) { try { o.stop() } catch (_: Exception) {} ; return 0 }
-        now = o
+        playing = o
         return ms
     }
 
@@ -80,20 +80,20 @@ internal class PageSongs(
 
     /** Fades the playing song out over [ms], in 30 steps. */
     override fun quiet(ms: Long) {
-        val o = now ?: return
+        val o = playing ?: return
         val mine = ++fade
         // E.g. ms = 3000 gives a step every 100 ms, each lowering volume by 1/30, reaching 0 on
         // the 30th. Integer division: under 30 ms, every step runs at once.
         val steps = 30; val stepMs = ms / steps
         for (i in 1..steps) later(Runnable {
-            if (fade == mine && now === o)
+            if (fade == mine && playing === o)
                 try { o.volume(max(0f, 1f - i.toFloat() / steps)) } catch (_: Exception) {}
         }, i * stepMs)
     }
 
     private fun stopNow() {
         fade++
-        val c = now; now = null
+        val c = playing; playing = null
         try { c?.stop() } catch (_: Exception) {}
     }
 

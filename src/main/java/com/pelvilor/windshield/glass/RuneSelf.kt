@@ -60,11 +60,10 @@ object RuneSelf {
             if (fig is JSONArray) for (i in 0 until fig.length()) {
                 (fig.opt(i) as? String)?.let { fg ->
                     if (figurePattern.matches(fg)) {
-                        val grid = "a"
                         val strokes: MutableList<IntArray> = fg.split(',').map { pt ->
                             intArrayOf(pt[0].digitToInt(), pt[1].digitToInt(), 0)
                         }.toMutableList()
-                        add(Rune(grid.single(), strokes), 1, "figure")
+                        add(Rune('a', strokes), 1, "figure")
                     }
                 }
             }
@@ -115,14 +114,14 @@ object RuneSelf {
 
         val moves = LinkedHashMap<String, Int>()
         var total = 0
-        var soundTotal = 0
+        var weightTotal = 0
         // Sorted maps, so on equal weight the lowest row or dir wins.
         val rows = TreeMap<Int, Int>()
         val dirs = TreeMap<Int, Int>()
         var rn = 0
         var dn = 0
         for (e in held) {
-            soundTotal += e.w; total += e.w * e.g.s.size
+            weightTotal += e.w; total += e.w * e.g.s.size
             for (m in e.g.s) {
                 val k = "${m[0]}.${m[1]}.${m[2]}"
                 moves[k] = (moves[k] ?: 0) + e.w
@@ -132,7 +131,7 @@ object RuneSelf {
         }
         // Example: a total of 7 strokes over a weight of 2 gives 3.5, which rounds to 4. The
         // result is clamped to 1..6.
-        val depth = maxOf(1, minOf(6, jsRound(total.toDouble() / soundTotal)))
+        val depth = maxOf(1, minOf(6, jsRound(total.toDouble() / weightTotal)))
 
         val elaborated = Rune(glyph, ArrayList())
         // The tie term stays below 0.01, so it only reorders moves with equal counts and never
@@ -152,8 +151,8 @@ object RuneSelf {
         }
         // A mark is kept only when the runes carrying it hold at least half the weight, e.g. 3 of
         // 6.
-        if (rn * 2 >= soundTotal) elaborated.r = rows.mode()!!
-        if (dn * 2 >= soundTotal) elaborated.d = dirs.mode()!!
+        if (rn * 2 >= weightTotal) elaborated.r = rows.mode()!!
+        if (dn * 2 >= weightTotal) elaborated.d = dirs.mode()!!
 
         // fall back to the base rune if the result does not round-trip
         return RuneEngine.decode(RuneEngine.encode(elaborated)) ?: all[0].g

@@ -36,10 +36,10 @@ object Takeoff {
     /** Not aloft, shown, not busy, and outside the retry window. */
     @JvmStatic fun due(aloft: Boolean, shown: Boolean, busy: Boolean, first: Boolean, now: Long, lastTry: Long, lastFail: Long): Boolean {
         if (aloft || !shown || busy) return false
-        val retry = now - lastFail
+        val sinceFail = now - lastFail
         // Only a failure within the last 15 minutes blocks. A failure time in the future gives a
         // negative value and does not block, and a lastFail of 0 never does.
-        if (retry in 0 until RETRY_MS) return false
+        if (sinceFail in 0 until RETRY_MS) return false
         // A last try in the future means the clock moved back; try again.
         return first || now - lastTry >= AGAIN_MS || lastTry > now
     }
