@@ -50,7 +50,7 @@ class Hyper(
         // Sensor input is dropped while fully faded, so no spin or push builds up unseen.
         if (a <= 0.0) return
         // gyro[0] is taken in degrees per second and stored in radians.
-        if (gyro != null && gyro.isNotEmpty()) gz = (Math.PI / 180 * gyro[0]).clamp(-CAP, CAP)
+        if (gyro != null && gyro.isNotEmpty()) gz = (RAD * gyro[0]).clamp(-CAP, CAP)
         if (lin != null && lin.size > 2) az = lin[2].toDouble().clamp(-8.0, 8.0)
     }
 
@@ -66,7 +66,7 @@ class Hyper(
     /**
      * Each entry is the time a node lit up; 0 means unlit.
      */
-    @JvmField val lit = LongArray(16)
+    @JvmField val lit = LongArray(Tess.N)
     @JvmField var e = 0
     @JvmField var start = 0
 
@@ -80,7 +80,7 @@ class Hyper(
         // from can run past 15 (start + STEP); the mask wraps it, for example 12 + 7 gives 3.
         start = from and 15; edges = Tess.order(start)
         e = 0; p = 0.0; phase = 0; held = 0.0
-        for (i in 0 until 16) lit[i] = 0L
+        for (i in 0 until Tess.N) lit[i] = 0L
     }
 
     private var noteOn = false
@@ -140,11 +140,11 @@ class Hyper(
         // A separate layer confines the DST_OUT veils to the figure drawn here.
         c.saveLayer(-20f, -20f, 1020f, 1020f, null)
         edges(c, phone)
-        for (i in 0 until 16) dot(c, i, now, phone)
+        for (i in 0 until Tess.N) dot(c, i, now, phone)
         labels(c, stage, now, phone)
 
         veil(c, 500.0, 500.0, r)
-        for (w in 0 until n) veil(c, stage.windowX(w), stage.windowY(w), 58.0)
+        for (w in 0 until n) veil(c, stage.windowX(w), stage.windowY(w), Stage.WINDOW_R)
         c.restore()
     }
 
@@ -156,7 +156,7 @@ class Hyper(
         val sc = min(w, h) / 1000.0
         if (sc <= 0.0) return 0.0
         val top = (-(h - 1000 * sc) / 2 / sc) + 96.0f * dens / sc
-        val here = (500 - cos(0.39269908169872414) * RING - 58.0 + top) / 2
+        val here = (500 - cos(0.39269908169872414) * RING - Stage.WINDOW_R + top) / 2
         val down = top + (NOTE_BIG + NOTE_GAP + NOTE_SMALL) * dens / sc / 2 + 8 * dens / sc
         return maxOf(here, down)
     }
@@ -167,11 +167,11 @@ class Hyper(
         val dens = stage.density()
         if (w <= 0 || h <= 0) return
         val sc = min(w, h) / 1000.0
-        // This local a converts dp to 1000-unit space; it is not the fade level.
-        val a = dens / sc
-        val big = NOTE_BIG * a
-        val small = NOTE_SMALL * a
-        val gap = a * NOTE_GAP
+        // perDp converts dp to 1000-unit space.
+        val perDp = dens / sc
+        val big = NOTE_BIG * perDp
+        val small = NOTE_SMALL * perDp
+        val gap = perDp * NOTE_GAP
         val top = noteY(w, h, dens) - (big + gap + small) / 2
 
         text.reset()
@@ -309,9 +309,9 @@ class Hyper(
         return p
     }
 
-    @JvmField val X = DoubleArray(16)
-    @JvmField val Y = DoubleArray(16)
-    @JvmField val D = DoubleArray(16)
+    @JvmField val X = DoubleArray(Tess.N)
+    @JvmField val Y = DoubleArray(Tess.N)
+    @JvmField val D = DoubleArray(Tess.N)
 
     /**
      * In phase 2 with e = 5 and p = 0.25, edge 4 shows 0.75 of its length.
@@ -328,8 +328,8 @@ class Hyper(
         val grow = now - born
         val size = ((if (phone) 4.6 else 3.2) * (1 + kick * 0.5)).toFloat()
         val col = if (grow < FLASH_MS) Picture.ACC else Picture.CUR
-        val why = if (grow < FLASH_MS) 1.0 else 0.8
-        val alpha = a * why
+        val strength = if (grow < FLASH_MS) 1.0 else 0.8
+        val alpha = a * strength
         // Far nodes are drawn as outlines.
         if (D[node] >= -0.15) {
             fill.reset()
@@ -354,19 +354,19 @@ class Hyper(
         text.textSize = if (phone) 21f else 11f
         text.letterSpacing = (if (phone) 0.06f else 0.12f)
         text.textAlign = Paint.Align.LEFT
-        val span = text.fontMetrics
-        val drop = span.ascent + span.descent
+        val fm = text.fontMetrics
+        val drop = fm.ascent + fm.descent
 
         val wide = text.measureText("0000")
 
-        for (node in 0 until 16) {
+        for (node in 0 until Tess.N) {
             val born = lit[node]
             if (born == 0L) continue
             val age = now - born
             // A label stays solid for 4640 ms, then fades over LAB_OUT. stage.labelsUp can hold it
             // visible.
-            val solid = if (age < 4640L) 1.0 else
-                Picture.ease(1 - (age - 4640L).toDouble() / LAB_OUT)
+            val solid = if (age < LAB_HOLD + 4 * TYPE_MS) 1.0 else
+                Picture.ease(1 - (age - (LAB_HOLD + 4 * TYPE_MS)).toDouble() / LAB_OUT)
             val alpha = max(solid, link.toDouble()) * a
             if (alpha < 0.003) continue
             // One character appears every TYPE_MS, with an underscore until all four show. Labels
@@ -409,21 +409,20 @@ class Hyper(
      * by cos 30°.
      */
     fun place(leanX: Double, leanY: Double, leanMax: Double, heading: Double, r: Double) {
-        val h = Math.PI / 180
         val lx = leanX; val ly = -leanY
         val m = hypot(lx, ly)
-        val ang = leanMax * h * min(1.0, m)
+        val ang = leanMax * RAD * min(1.0, m)
         val k = if (m > 1e-6) sin(ang) / m else 0.0
         val ca = if (m > 1e-6) cos(ang) else 1.0
         val k2 = if (m > 1e-6) (1 - ca) / (m * m) else 0.0
         val hx = 1 - k2 * lx * lx; val hy = -k2 * lx * ly; val hz = 1 - k2 * ly * ly
 
-        val yaw = h * heading + spin
+        val yaw = RAD * heading + spin
         val cy = cos(yaw); val sy = sin(yaw)
 
         val huge = (1.0 + levels[0] * SWELL + push) * RING
         val bulge = (1.0 + levels[1] * LIFT) * ZED
-        for (i in 0 until 16) {
+        for (i in 0 until Tess.N) {
             val bob = (Tess.qx[i] * cy + Tess.qy[i] * sy) * bulge
             // Outer nodes keep fixed places on the ring and only their depth changes.
             if (Tess.outer[i]) {
@@ -474,7 +473,7 @@ class Hyper(
                 // so this relies on edges having 32 entries.
                 e = 32; p = 0.0; phase = 1
                 // Backdating by 60 s skips the flash, label typing and label fade for these nodes.
-                for (i in 0 until 16) if (lit[i] == 0L) lit[i] = now - 60000L
+                for (i in 0 until Tess.N) if (lit[i] == 0L) lit[i] = now - 60000L
             } else fresh(start)
             for (i in levels.indices) levels[i] = 0.0
             all = 0.0
@@ -580,7 +579,7 @@ class Hyper(
                     val used = min(h, beatLeft)
                     // While beatLeft lasts, each full sub-step adds 576 to bounce. At h = 1/120 s
                     // the 0.05 s impulse spans six sub-steps.
-                    bounce += used / h * 575.9999999999999
+                    bounce += used / h * (BEAT_A / BEAT_T)
                     beatLeft -= used
                 }
                 // acc eases toward its target at rate W1. The target pulls v toward aimAt and adds
@@ -626,11 +625,11 @@ class Hyper(
             p += dt * RATE * aimAt * BACK + (if (beatOn) KICK else 0.0)
             while (p >= 1.0 && e > 0) {
                 e--; p -= 1.0
-                val v = edges[e][1]
+                val node = edges[e][1]
                 // A node goes dark only if no edge still shown ends at it.
-                var held = false
-                for (k in 0 until e) if (edges[k][1] == v) { held = true; break }
-                if (!held) lit[v] = 0L
+                var stillShown = false
+                for (k in 0 until e) if (edges[k][1] == node) { stillShown = true; break }
+                if (!stillShown) lit[node] = 0L
             }
             // The next figure starts STEP nodes further on; fresh masks the result into 0..15.
             if (e == 0) fresh(start + STEP)
