@@ -21,7 +21,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 
-/** J7: the flight clock on the native glass while a flight is open. */
+/** The flight clock on the native glass while a flight is open. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlightClockTest {

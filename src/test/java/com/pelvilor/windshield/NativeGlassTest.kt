@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** J1: the native glass draws the sky at the stored place; a touch shows the labels, a tap names a body. */
+/** The native glass draws the sky at the stored place; a touch shows the labels, a tap names a body. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeGlassTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J13: with the glass switch off the wallpaper shows the page in a WebView on a virtual display. */
+/** With the glass switch off the wallpaper shows the page in a WebView on a virtual display. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xhdpi", instrumentedPackages = ["com.pelvilor.windshield"])
 class PageTest {

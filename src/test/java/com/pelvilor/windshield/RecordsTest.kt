@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J16: what the page puts through its bridge reaches the records and the glass. */
+/** What the page puts through its bridge reaches the records and the glass. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.pelvilor.windshield"]) // so the records are dated on the test's clock
 class RecordsTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the rune "you" from the stored runes and seed, and the phone's seed carried into the page. */
+/** The rune "you" from the stored runes and seed, and the phone's seed carried into the page. */
 @RunWith(RobolectricTestRunner::class)
 class RunesTest {
     private val app get() = RuntimeEnvironment.getApplication()

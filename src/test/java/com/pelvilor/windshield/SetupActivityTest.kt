@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the setup screen shows the page with its records bridge. */
+/** The setup screen shows the page with its records bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SetupActivityTest {
     private val app = RuntimeEnvironment.getApplication()

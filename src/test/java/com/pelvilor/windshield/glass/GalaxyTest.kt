@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The galactic layer as the glass draws it (J9) and a tap naming a galaxy (J1). */
+/** The galactic layer as the glass draws it and a tap naming a galaxy. */
 @RunWith(RobolectricTestRunner::class)
 class GalaxyTest {
     // Paris, 2024-11-15 17:00 UTC: Andromeda stands about 49° up in the east

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J10: flight songs by jets level, Music off, songs logged to the flight strip. */
+/** Flight songs by jets level, Music off, songs logged to the flight strip. */
 @RunWith(RobolectricTestRunner::class)
 class JetsTest {
     private val c = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ class ZodiacTest {
         assertEquals(360.0, segs.sumOf { it.w }, 1e-9)
     }
 
-    /** J8: the chart as the glass lays it, on the dome with houses and as a flat ring. */
+    /** The chart as the glass lays it, on the dome with houses and as a flat ring. */
     @Test fun chartLaysSignsAndHousesOnDomeAndRing() {
         val sc = Scene(48.85, 2.35)
         val lay = { sc.zodiac.lay(sc.glass.proj(), sc.DR, 13.0, 11.0, emptyList(), emptyList(), emptyList(), june, true) }
