@@ -119,8 +119,8 @@ class Camera(
             .setTargetRotation(screen())
             .build()
 
-        // One daemon thread runs take serially, so back, packed, row and lastAt are written by one
-        // thread at a time. The thread does not keep the process alive.
+        // One daemon thread runs take serially, so packed, row and lastAt are written by one thread
+        // at a time. The thread does not keep the process alive.
         val e = Executors.newSingleThreadExecutor { r -> Thread(r, "fcw-camera").apply { isDaemon = true } }
         exec = e
         analysis = ia
@@ -163,13 +163,12 @@ class Camera(
             val rowStride = plane.rowStride
             val buf = plane.buffer
 
-            // The bitmap being filled, sized to this frame.
-            var bmp = back
-            // paint only reads front, so back can be replaced here outside the lock.
+            // The bitmap being filled, sized to this frame. It is taken out of back under the lock,
+            // so it is this thread's alone until the swap: no close can recycle it mid-copy.
+            var bmp = synchronized(lock) { if (mine != gen) return; back.also { back = null } }
             if (bmp == null || bmp.width != pw || bmp.height != ph) {
                 bmp?.recycle()
                 bmp = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888)
-                back = bmp
             }
             // copyPixelsFromBuffer reads from the buffer's current position, so it starts again at
             // zero.
@@ -205,8 +204,8 @@ class Camera(
             synchronized(lock) {
                 // The generation is checked again under the lock because close() may have run
                 // while the copy was in progress; a frame from an older generation never reaches
-                // front.
-                if (mine != gen) return // closed while its picture was being copied
+                // front, and its bitmap, which no drop() saw, is freed here.
+                if (mine != gen) { bmp.recycle(); return } // closed while its picture was being copied
                 // The old front becomes the next frame's back. The rotation is stored with its
                 // frame, so paint always turns a bitmap by that bitmap's own rotation.
                 val was = front; front = bmp; back = was; rot = img.imageInfo.rotationDegrees
@@ -226,8 +225,8 @@ class Camera(
         owner?.reg?.currentState = Lifecycle.State.DESTROYED
         owner = null
         if (e != null) {
-            // The bitmaps are freed on the camera thread, queued after any frame still in flight,
-            // so no frame writes into recycled pixels.
+            // The bitmaps are freed on the camera thread, queued after any frame still in flight.
+            // The one a frame is filling is out of back, so no drop() frees it mid-copy.
             try { e.execute { drop() } } catch (ex: Exception) { drop() }
             e.shutdown()
         } else drop()
